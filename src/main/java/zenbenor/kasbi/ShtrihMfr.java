@@ -576,8 +576,8 @@ public class ShtrihMfr {
 			if(CRMSubMode ==0 || CRMSubMode==1 || CRMSubMode==2) break; 
 			Thread.sleep(500);
 		}
-		// Here CRMMode 1 or 2 is reported as ERR_PAPERABSENT.
-		if(CRMMode==1 || CRMMode==2) {
+		// Sub-mode 1 or 2 (no paper) is reported as ERR_PAPERABSENT.
+		if(CRMSubMode==1 || CRMSubMode==2) {
 			ResultCode=ERR_PAPERABSENT;
 			return false;
 		}

@@ -1,0 +1,7 @@
+package zenbenor.protocol;
+
+/**
+ * Answer to the registration of a card for a cell.
+ */
+public class ProtocolBSKRegistration extends ProtocolAnswer {
+}

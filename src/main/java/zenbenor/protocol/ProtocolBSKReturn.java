@@ -1,0 +1,7 @@
+package zenbenor.protocol;
+
+/**
+ * Answer to the return of a card.
+ */
+public class ProtocolBSKReturn extends ProtocolAnswer {
+}

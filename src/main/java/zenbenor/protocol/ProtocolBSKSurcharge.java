@@ -1,0 +1,7 @@
+package zenbenor.protocol;
+
+/**
+ * Answer to the surcharge for overdue storage time.
+ */
+public class ProtocolBSKSurcharge extends ProtocolAnswer {
+}

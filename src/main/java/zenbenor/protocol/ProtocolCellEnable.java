@@ -1,0 +1,7 @@
+package zenbenor.protocol;
+
+/**
+ * Answer to switching a cell on or off.
+ */
+public class ProtocolCellEnable extends ProtocolAnswer {
+}

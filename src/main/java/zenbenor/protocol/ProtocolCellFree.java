@@ -1,0 +1,7 @@
+package zenbenor.protocol;
+
+/**
+ * Answer to freeing a cell.
+ */
+public class ProtocolCellFree extends ProtocolAnswer {
+}

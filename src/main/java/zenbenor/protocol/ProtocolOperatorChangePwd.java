@@ -1,0 +1,7 @@
+package zenbenor.protocol;
+
+/**
+ * Answer to giving an operator a new card.
+ */
+public class ProtocolOperatorChangePwd extends ProtocolAnswer {
+}

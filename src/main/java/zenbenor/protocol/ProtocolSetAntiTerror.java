@@ -1,0 +1,7 @@
+package zenbenor.protocol;
+
+/**
+ * Answer to switching the antiterror mode on.
+ */
+public class ProtocolSetAntiTerror extends ProtocolAnswer {
+}
