@@ -1,0 +1,91 @@
+package zenbenor.kasbi;
+
+import static org.junit.Assert.*;
+
+import zenbenor.StandIns;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Both register drivers print a document through Fr, and compute their frame checksums by their rules. */
+public class FrTest {
+
+	/** Prints a sale on a register stand-in of that type and returns the tape. */
+	private void printOn(String type, String numbers) throws Exception {
+		StandIns s = new StandIns(1, type, false);
+		try {
+			Fr fr = new Fr(s.cfg.FrAddress, s.cfg.FrType, s.cfg.FrPassword);
+			int code = fr.printDoc(new ArrayList<String>(Arrays.asList("Ячейка: 5")), "Оплата хранения клади 2 ч.",
+					5000, 2000, 20000, false, 3);
+			assertEquals(fr.ERR_OK(), code);
+			String tape = s.tape();
+			assertTrue(tape, tape.contains("LINE Ячейка: 5"));
+			assertTrue(tape, tape.contains("SALE Оплата хранения клади 2 ч. qty=2000 price=5000 section=3"));
+			assertTrue(tape, tape.matches("(?s).*CLOSE CHECK type=sale sum=10000 cash=20000 change=10000 session=" + fr.Session()
+					+ String.format(numbers, fr.CheckNumber()) + "\n.*"));
+		} finally {
+			s.stop();
+			StandIns.waitFor(() -> !new File(StandIns.RUN, "ttyFR").exists(), 5000);
+		}
+	}
+
+	@Test
+	public void kasbiPrintsDocument() throws Exception {
+		printOn("kasbi", " doc=\\d+ check=%d");
+	}
+
+	@Test
+	public void shtrihPrintsDocument() throws Exception {
+		// The Shtrih-M driver reads its check number from the document counter.
+		printOn("shtrih", " doc=%d check=\\d+");
+	}
+
+	/** The bytes the driver's private packet class puts on the line. */
+	private static byte[] frame(Object driver, String packet, int cmd) throws Exception {
+		Class<?> c = Class.forName(driver.getClass().getName() + "$" + packet);
+		Constructor<?> k = c.getDeclaredConstructor(driver.getClass(), int.class);
+		k.setAccessible(true);
+		Object p = k.newInstance(driver, cmd);
+		Method m = c.getSuperclass().getDeclaredMethod("getOutBuffer");
+		m.setAccessible(true);
+		ByteBuffer b = (ByteBuffer) m.invoke(p);
+		return Arrays.copyOf(b.array(), b.limit());
+	}
+
+	@Test
+	public void frameChecksumsFollowTheDriversRules() throws Exception {
+		// Kasbi: 00 FF 00 00 cmd len payload sum, sum = low byte of ~(sum of all bytes before it).
+		Kasbifr k = new Kasbifr();
+		k.Password = 30;
+		k.Quantity = 1000;
+		k.Price = 123456;
+		k.Section = 1;
+		k.Caption = "Оплата хранения клади 2 ч.";
+		byte[] f = frame(k, "RegistratePacket", 0x06);
+		assertEquals(62 + 7, f.length);
+		int sum = 0;
+		for (int i = 0; i < f.length - 1; i++)
+			sum += f[i] & 0xff;
+		assertEquals((byte) ~sum, f[f.length - 1]);
+
+		// Shtrih-M: STX len cmd password data crc, crc = XOR from the length byte through the last data byte.
+		ShtrihMfr s = new ShtrihMfr();
+		s.Quantity = 1000;
+		s.Price = 123456;
+		s.Section = 1;
+		s.Caption = "Оплата хранения клади 2 ч.";
+		f = frame(s, "RegistratePacket", 0x80);
+		assertEquals(2, f[0]);
+		assertEquals(f.length - 3, f[1]);
+		int x = 0;
+		for (int i = 1; i < f.length - 1; i++)
+			x ^= f[i] & 0xff;
+		assertEquals((byte) x, f[f.length - 1]);
+	}
+}

@@ -1,0 +1,160 @@
+package zenbenor.operator.frames;
+
+import static org.junit.Assert.*;
+import static zenbenor.StandIns.*;
+
+import zenbenor.StandIns;
+import zenbenor.operator.tcp.Session;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The screens of the operator menu that print on the register: return, register reports, service sale. */
+public class RegisterScreensTest {
+	static StandIns s;
+	static OperPanel oper;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s = new StandIns(1, "kasbi", true);
+		Session session = new Session();
+		session.setId("S-T2");
+		session.setName("Иванова И.И.");
+		SwingUtilities.invokeAndWait(() -> {
+			OperFrame f = new OperFrame(s.mf, s.cfg, session, s.actions, s.log);
+			f.setVisible(true);
+			oper = panel(f);
+		});
+	}
+
+	@AfterClass
+	public static void stop() {
+		s.stop();
+	}
+
+	/** Presses an operator menu button once the menu is free again and returns the screen it opens. */
+	static <T> T open(String button, Class<T> type) throws Exception {
+		waitFor(() -> Boolean.FALSE.equals(get(oper, "lockInterface")), 5000);
+		press(oper, button);
+		waitFor(() -> shown(type) != null, 5000);
+		return shown(type);
+	}
+
+	static Object get(Object o, String name) {
+		try {
+			return field(o, name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static boolean visible(Object panel, String button) {
+		return ((JLabel) get(panel, button)).isVisible();
+	}
+
+	/** The register's session and check number of the one closed check in the tape text. */
+	static String[] closedCheck(String tape, String type, int sum) {
+		Matcher m = Pattern.compile("CLOSE CHECK type=" + type + " sum=" + sum + " .* session=(\\d+) doc=\\d+ check=(\\d+)")
+				.matcher(tape);
+		assertTrue(tape, m.find());
+		return new String[] { m.group(1), m.group(2) };
+	}
+
+	@Test
+	public void returnOfPaidTimePrintsReturnCheckAndReportsIt() throws Exception {
+		ReturnPanel r = open("return", ReturnPanel.class);
+		int mark = s.tape().length();
+		s.present("0A0B0C02");
+		waitFor(() -> Boolean.TRUE.equals(get(r, "canReturn")), 15000);
+		assertEquals(180, get(r, "returnBtime"));
+		assertEquals(15000, get(r, "returnSum"));
+		assertTrue(visible(r, "btReturn"));
+
+		press(r, "return");
+		String tape = s.tape().substring(mark);
+		assertTrue(tape, tape.contains("RETURN SALE Возврат оплаченного времени 3 ч. qty=1000 price=15000 section=1"));
+		String[] c = closedCheck(tape, "return", 15000);
+		assertTrue(s.serverLog().contains("bsk_return btime=180 card=0A0B0C02 kiosk=1 kkmcheck=" + c[1] + " kkmses=" + c[0]
+				+ " sum=15000 -> ok cell_num=\"2\""));
+		waitFor(() -> shown(ReturnPanel.class) == null, 5000);
+		assertFalse(s.actions.contains(r));
+	}
+
+	@Test
+	public void unknownCardOnReturnIsRefused() throws Exception {
+		ReturnPanel r = open("return", ReturnPanel.class);
+		s.present("C0C0C0AA");
+		waitFor(() -> !"".equals(get(r, "error")), 15000);
+		assertEquals("Карта не зарегистрирована", get(r, "error"));
+		assertFalse(visible(r, "btReturn"));
+		assertTrue(visible(r, "btCancel"));
+		assertTrue(s.serverLog().contains("bsk_try_return card=C0C0C0AA kiosk=1 -> error"));
+		assertFalse(s.serverLog().contains("bsk_return card=C0C0C0AA"));
+		press(r, "close");
+		assertNull(shown(ReturnPanel.class));
+	}
+
+	/** X and Z report; a second Z report on the closed shift is refused (Kasbi code 26). */
+	@Test
+	public void xAndZReportThenZOnClosedShift() throws Exception {
+		KassaPanel k = open("kassa", KassaPanel.class);
+		int mark = s.tape().length();
+		press(k, "sutrep");
+		assertTrue(s.tape().substring(mark).contains("X REPORT"));
+		assertTrue(visible(k, "btCloseses"));
+
+		press(k, "closeses");
+		String tape = s.tape().substring(mark);
+		assertTrue(tape, tape.contains("Z REPORT"));
+		assertEquals("", get(k, "error"));
+		assertTrue(visible(k, "btCloseses"));
+
+		press(k, "closeses");
+		assertEquals("Смена уже закрыта", get(k, "error"));
+		assertEquals(tape, s.tape().substring(mark));
+		press(k, "back");
+		assertNull(shown(KassaPanel.class));
+	}
+
+	@Test
+	public void showerSaleReadsTariffPrintsAndIsCounted() throws Exception {
+		WCPanel w = open("douche", WCPanel.class);
+		assertEquals(15000, get(w, "price"));
+		int mark = s.tape().length();
+		press(w, "ok");
+		waitFor(() -> shown(WCPanel.class) == null, 15000);
+		String tape = s.tape().substring(mark);
+		assertTrue(tape, tape.contains("SALE Оплата услуги: Душ qty=1000 price=15000 section=1"));
+		String[] c = closedCheck(tape, "sale", 15000);
+		assertTrue(s.serverLog().contains("service_sale kiosk=1 kkmcheck=" + c[1] + " kkmses=" + c[0]
+				+ " service=dhc session=S-T2 sum=15000 -> ok"));
+	}
+
+	@Test
+	public void paperOutOnServiceSaleAsksForPaperAndContinues() throws Exception {
+		WCPanel w = open("wc", WCPanel.class);
+		int mark = s.tape().length();
+		s.noPaper.createNewFile();
+		press(w, "ok");
+		waitFor(() -> !"".equals(get(w, "error")), 15000);
+		assertEquals("Заправьте бумагу", get(w, "error"));
+		assertTrue(visible(w, "btOk"));
+		assertFalse(visible(w, "btCancel"));
+		String tape = s.tape().substring(mark);
+		assertTrue(tape, tape.contains("PAPER STOP"));
+		String[] c = closedCheck(tape, "sale", 3000);
+		assertTrue(s.serverLog().contains("kkmcheck=" + c[1] + " kkmses=" + c[0] + " service=wc session=S-T2 sum=3000 -> ok"));
+
+		s.noPaper.delete();
+		press(w, "ok");
+		waitFor(() -> shown(WCPanel.class) == null, 15000);
+		assertTrue(s.tape().substring(mark).contains("CONTINUE PRINT"));
+	}
+}
