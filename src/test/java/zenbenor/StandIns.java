@@ -7,6 +7,7 @@ import zenbenor.operator.tcp.SSAction;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -41,6 +42,7 @@ public class StandIns {
 
 	/** reader: 1 STX/ETX or 2 Mifare; fr: "kasbi" or "shtrih"; server false leaves it stopped. */
 	public StandIns(int readerType, String frType, boolean server) throws Exception {
+		Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
 		new File(RUN).mkdirs();
 		File fr = new File(RUN, "ttyFR"), reader = new File(RUN, "ttyReader");
 		for (File f : new File[] { serverLog, tape, card, noPaper, fr, reader })
@@ -77,8 +79,11 @@ public class StandIns {
 
 	public void stop() {
 		for (Process p : processes) {
-			p.descendants().forEach(ProcessHandle::destroy);
+			List<ProcessHandle> children = p.descendants().toList();
+			children.forEach(ProcessHandle::destroy);
 			p.destroy();
+			children.forEach(h -> h.onExit().join());
+			p.onExit().join();
 		}
 	}
 
@@ -130,10 +135,30 @@ public class StandIns {
 	}
 
 	/** A private field of a screen, for what it only draws. */
-	public static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	public static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A touch on a label: the pointer enters, presses and releases, on the event thread. */
+	public static void touch(Component c) {
+		Runnable r = () -> {
+			for (int id : new int[] { MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+				c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		};
+		try {
+			if (SwingUtilities.isEventDispatchThread())
+				r.run();
+			else
+				SwingUtilities.invokeAndWait(r);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The texts of the labels a screen holds. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import zenbenor.StandIns;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -16,7 +15,7 @@ import org.junit.Test;
 /** Both register drivers print a document through Fr, and compute their frame checksums by their rules. */
 public class FrTest {
 
-	/** Prints a sale on a register stand-in of that type and returns the tape. */
+	/** Prints a sale through Fr on a register stand-in of that type (one stand-in at a time: they share the pty names). */
 	private void printOn(String type, String numbers) throws Exception {
 		StandIns s = new StandIns(1, type, false);
 		try {
@@ -31,7 +30,6 @@ public class FrTest {
 					+ String.format(numbers, fr.CheckNumber()) + "\n.*"));
 		} finally {
 			s.stop();
-			StandIns.waitFor(() -> !new File(StandIns.RUN, "ttyFR").exists(), 5000);
 		}
 	}
 

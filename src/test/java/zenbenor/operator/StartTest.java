@@ -11,8 +11,8 @@ import zenbenor.operator.frames.SalePanel;
 import zenbenor.operator.tcp.Session;
 import zenbenor.operator.tcp.SystemState;
 import zenbenor.operator.tcp.TCPClient;
-import zenbenor.protocol.XMLProtocol;
 import zenbenor.protocol.ProtocolRateTable;
+import zenbenor.protocol.XMLProtocol;
 
 import java.io.File;
 import java.util.List;
@@ -62,8 +62,8 @@ public class StartTest {
 
 	@Test
 	public void stateTimeAndFreeCountsReachRegisteredScreens() throws Exception {
-		waitFor(() -> SystemState.NO_SERVER.equals(get(main, "systemState")), 5000);
-		assertEquals(SystemState.NO_SERVER, get(sale, "sS"));
+		waitFor(() -> SystemState.NO_SERVER.equals(field(main, "systemState")), 5000);
+		assertEquals(SystemState.NO_SERVER, field(sale, "sS"));
 
 		// The server's clock runs 7 hours off this one, so its time is told apart from the local one.
 		int h = TimeZone.getDefault().getRawOffset() / 3600000 + 7;
@@ -73,12 +73,20 @@ public class StartTest {
 		waitFor(() -> new File(RUN, "server.log").length() > 0, 10000);
 		// one card sold but not activated
 		new TCPClient(s.cfg, s.log).Send(new XMLProtocol().getXMLBSKRegistration("1", "C0C0C0F1", 101, 1));
-		waitFor(() -> "".equals(get(main, "systemState")), 15000);
 		List<String>[] t = new List[2];
-		SwingUtilities.invokeAndWait(() -> {
-			t[0] = texts(main);
-			t[1] = texts(sale);
-		});
+		waitFor(() -> {
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+					t[0] = texts(main);
+					t[1] = texts(sale);
+				});
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return t[1].contains("Продано, но не активировано - 1");
+		}, 15000);
+		assertEquals("", field(main, "systemState"));
+		assertEquals("", field(sale, "sS"));
 		Matcher m = Pattern.compile("(?s).*ping kiosk=1 -> ok time=\"(\\d+)-(\\d+)-(\\d+) (\\d+:\\d+):\\d+\""
 				+ " free_cells=\"(\\d+)\" free_cards=\"(\\d+)\"[^\n]*\n").matcher(s.serverLog());
 		assertTrue(s.serverLog(), m.matches());
@@ -88,22 +96,5 @@ public class StartTest {
 		assertNotEquals("0", m.group(5));
 		assertEquals("1", m.group(6));
 		assertTrue(t[1].toString(), t[1].contains("Свободных ячеек - " + m.group(5)));
-		assertTrue(t[1].toString(), t[1].contains("Продано, но не активировано - " + m.group(6)));
-	}
-
-	static Object get(Object panel, String name) {
-		try {
-			Object[] v = new Object[1];
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					v[0] = field(panel, name);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			return v[0];
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -2,9 +2,8 @@ package zenbenor.operator.frames;
 
 import static org.junit.Assert.*;
 import static zenbenor.StandIns.*;
-import static zenbenor.operator.frames.SaleTest.fieldOf;
 import static zenbenor.operator.frames.SaleTest.text;
-import static zenbenor.operator.frames.SaleTest.touch;
+import static zenbenor.operator.frames.SaleTest.touchKey;
 
 import zenbenor.StandIns;
 import zenbenor.operator.tcp.Session;
@@ -19,6 +18,7 @@ import org.junit.Test;
 /** Surcharge by cell number from the sale screen (its own stand-ins: the seed's only overdue cell is paid here). */
 public class AddpaycellTest {
 	static StandIns s;
+	static OperPanel oper;
 	static SalePanel sale;
 
 	@BeforeClass
@@ -30,7 +30,8 @@ public class AddpaycellTest {
 			f[0] = new OperFrame(s.mf, s.cfg, session, s.actions, s.log);
 			f[0].setVisible(true);
 		});
-		press(panel(f[0]), "sale");
+		oper = panel(f[0]);
+		press(oper, "sale");
 		waitFor(() -> shown(SalePanel.class) != null, 10000);
 		sale = shown(SalePanel.class);
 	}
@@ -38,6 +39,7 @@ public class AddpaycellTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		press(sale, "opermenu");
+		press(oper, "mainmenu");
 		s.stop();
 	}
 
@@ -45,7 +47,7 @@ public class AddpaycellTest {
 		press(sale, "addpaycell");
 		AddpaycellPanel cell = shown(AddpaycellPanel.class);
 		for (String k : keys)
-			touch(cell, k);
+			touchKey(cell, k);
 		press(cell, "ok");
 		return cell;
 	}
@@ -56,13 +58,13 @@ public class AddpaycellTest {
 		assertEquals("Доплата не требуется", field(cell, "error"));
 		assertNotNull(shown(AddpaycellPanel.class));
 		waitFor(() -> shown(AddpaycellPanel.class) == null, 6000);
-		waitFor(() -> !(Boolean) fieldOf(sale, "lockInterface"), 5000);
+		waitFor(() -> !(Boolean) field(sale, "lockInterface"), 5000);
 		assertEquals("", text(sale, "lblCellnum"));
 		assertEquals("0ч", text(sale, "lblHours"));
 
 		askCell("1", "2");
 		waitFor(() -> shown(AddpaycellPanel.class) == null, 5000);
-		waitFor(() -> !(Boolean) fieldOf(sale, "lockInterface"), 5000);
+		waitFor(() -> !(Boolean) field(sale, "lockInterface"), 5000);
 		assertTrue(s.serverLog().contains("state_cells cell_num=12 hall=1 kiosk=1 -> ok"));
 		assertEquals("12", text(sale, "lblCellnum"));
 		assertEquals("2ч 0мин", text(sale, "lblHours"));

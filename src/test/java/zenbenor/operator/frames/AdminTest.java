@@ -3,9 +3,7 @@ package zenbenor.operator.frames;
 import static org.junit.Assert.*;
 import static zenbenor.StandIns.*;
 import static zenbenor.operator.frames.MapTest.close;
-import static zenbenor.operator.frames.MapTest.get;
 import static zenbenor.operator.frames.MapTest.label;
-import static zenbenor.operator.frames.MapTest.touch;
 
 import zenbenor.StandIns;
 import zenbenor.operator.tcp.Session;
@@ -73,7 +71,7 @@ public class AdminTest {
 		assertTrue(texts(a).contains("2.     Петрова П.П."));
 		touch(opers.get(1));
 		s.present("C0C0C0B2");
-		waitFor(() -> "Новая карта оператора инициализирована".equals(get(a, "succeedString")), 10000);
+		waitFor(() -> "Новая карта оператора инициализирована".equals(field(a, "succeedString")), 10000);
 		assertTrue(s.serverLog().contains("operator_change_pwd arg1=0 arg2=0 card=C0C0C0B2 id=2 kiosk=1 name=Петрова П.П. -> ok"));
 		logout(a);
 
@@ -109,7 +107,7 @@ public class AdminTest {
 			assertTrue(c, log.contains(c + " cell_index=3 kiosk=1 sec_num=101 -> ok"));
 
 		touch(label(map, "2"));
-		assertEquals("no", selected(map).isfree);
+		waitFor(() -> selected(map).cell_num == 2 && "no".equals(selected(map).isfree), 5000);
 		press(map, "free");
 		FreePanel free = shown(FreePanel.class);
 		press(free, "ok");
@@ -163,7 +161,7 @@ public class AdminTest {
 				new SurchageClass(), cell, s.log).setVisible(true));
 		SaleActionPanel sale = shown(SaleActionPanel.class);
 		s.present("C0C0C0D1");
-		waitFor(() -> "Включен режим антитеррор".equals(get(sale, "error")), 10000);
+		waitFor(() -> "Включен режим антитеррор".equals(field(sale, "error")), 10000);
 		assertTrue(s.serverLog().contains("bsk_registration card=C0C0C0D1 cell_index=1 kiosk=1 sec_num=101 -> Включен режим антитеррор"));
 		press(sale, "close");
 
@@ -189,20 +187,20 @@ public class AdminTest {
 	}
 
 	static boolean visible(Object panel, String name) {
-		return ((JLabel) get(panel, name)).isVisible();
+		return ((JLabel) field(panel, name)).isVisible();
 	}
 
 	static String tariff(AdminPanel a) {
-		return ((JLabel) get(a, "lbTariff")).getText();
+		return ((JLabel) field(a, "lbTariff")).getText();
 	}
 
 	static ProtocolFreeCellItem selected(FreeCellPanel map) {
-		ProtocolFreeCellItem p = (ProtocolFreeCellItem) get(map, "selectedItem");
+		ProtocolFreeCellItem p = (ProtocolFreeCellItem) field(map, "selectedItem");
 		return p != null ? p : new ProtocolFreeCellItem("", 0, 0, 0, 0, 0, 0, "", "", "", "", "", 0);
 	}
 
 	/** No load of the map is pending. */
 	static boolean loaded(FreeCellPanel map) {
-		return !(Boolean) get(map, "lockLoadData");
+		return !(Boolean) field(map, "lockLoadData");
 	}
 }

@@ -82,8 +82,8 @@ public class MapTest {
 		waitFor(() -> label(map, "2") != null, 10000);
 		Thread.sleep(1000); // this screen's reader drops cards in its first 2 s
 		s.present("0A0B0C02");
-		waitFor(() -> label(map, "2").checked, 10000);
-		assertEquals(2, ((ProtocolFreeCellItem) field(map, "selectedItem")).cell_num);
+		waitFor(() -> label(map, "2").checked && field(map, "selectedItem") != null
+				&& ((ProtocolFreeCellItem) field(map, "selectedItem")).cell_num == 2, 10000);
 		for (RLabel l : cells(map))
 			assertEquals(l == label(map, "2"), l.checked);
 		assertTrue(s.serverLog().contains("card_info card=0A0B0C02 kiosk=1 -> ok"));
@@ -111,12 +111,12 @@ public class MapTest {
 
 	/** Waits for a page of the mode 0 map to be drawn and its arrows to be back. */
 	static void page(FreeCellPanel map, String numbers) throws Exception {
-		waitFor(() -> texts(map).contains(numbers) && ((JLabel) get(map, "btSecRight")).isVisible(), 10000);
+		waitFor(() -> texts(map).contains(numbers) && ((JLabel) field(map, "btSecRight")).isVisible(), 10000);
 	}
 
 	@SuppressWarnings("unchecked")
 	static List<RLabel> cells(FreeCellPanel map) {
-		return (List<RLabel>) get(map, "lbCells");
+		return (List<RLabel>) field(map, "lbCells");
 	}
 
 	/** The cell label of the map showing that text, or null. */
@@ -126,21 +126,5 @@ public class MapTest {
 			if (text.equals(l.get(i).getText()))
 				return l.get(i);
 		return null;
-	}
-
-	static Object get(Object o, String name) {
-		try {
-			return field(o, name);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** A touch on a label: the pointer enters, presses and releases. */
-	static void touch(JLabel l) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			for (int id : new int[] { MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-				l.dispatchEvent(new MouseEvent(l, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-		});
 	}
 }

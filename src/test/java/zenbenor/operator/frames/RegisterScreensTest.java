@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,24 +40,25 @@ public class RegisterScreensTest {
 		s.stop();
 	}
 
+	/** A failed test leaves no screen open for the next one. */
+	@After
+	public void closeLeftScreens() throws Exception {
+		s.noPaper.delete();
+		for (Class<?> c : new Class<?>[] { ReturnPanel.class, KassaPanel.class, WCPanel.class })
+			if (shown(c) != null)
+				press(shown(c), c == KassaPanel.class ? "back" : "close");
+	}
+
 	/** Presses an operator menu button once the menu is free again and returns the screen it opens. */
 	static <T> T open(String button, Class<T> type) throws Exception {
-		waitFor(() -> Boolean.FALSE.equals(get(oper, "lockInterface")), 5000);
+		waitFor(() -> Boolean.FALSE.equals(field(oper, "lockInterface")), 5000);
 		press(oper, button);
 		waitFor(() -> shown(type) != null, 5000);
 		return shown(type);
 	}
 
-	static Object get(Object o, String name) {
-		try {
-			return field(o, name);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	static boolean visible(Object panel, String button) {
-		return ((JLabel) get(panel, button)).isVisible();
+		return ((JLabel) field(panel, button)).isVisible();
 	}
 
 	/** The register's session and check number of the one closed check in the tape text. */
@@ -72,9 +74,9 @@ public class RegisterScreensTest {
 		ReturnPanel r = open("return", ReturnPanel.class);
 		int mark = s.tape().length();
 		s.present("0A0B0C02");
-		waitFor(() -> Boolean.TRUE.equals(get(r, "canReturn")), 15000);
-		assertEquals(180, get(r, "returnBtime"));
-		assertEquals(15000, get(r, "returnSum"));
+		waitFor(() -> Boolean.TRUE.equals(field(r, "canReturn")), 15000);
+		assertEquals(180, field(r, "returnBtime"));
+		assertEquals(15000, field(r, "returnSum"));
 		assertTrue(visible(r, "btReturn"));
 
 		press(r, "return");
@@ -91,10 +93,8 @@ public class RegisterScreensTest {
 	public void unknownCardOnReturnIsRefused() throws Exception {
 		ReturnPanel r = open("return", ReturnPanel.class);
 		s.present("C0C0C0AA");
-		waitFor(() -> !"".equals(get(r, "error")), 15000);
-		assertEquals("Карта не зарегистрирована", get(r, "error"));
+		waitFor(() -> "Карта не зарегистрирована".equals(field(r, "error")) && visible(r, "btCancel"), 15000);
 		assertFalse(visible(r, "btReturn"));
-		assertTrue(visible(r, "btCancel"));
 		assertTrue(s.serverLog().contains("bsk_try_return card=C0C0C0AA kiosk=1 -> error"));
 		assertFalse(s.serverLog().contains("bsk_return card=C0C0C0AA"));
 		press(r, "close");
@@ -113,11 +113,11 @@ public class RegisterScreensTest {
 		press(k, "closeses");
 		String tape = s.tape().substring(mark);
 		assertTrue(tape, tape.contains("Z REPORT"));
-		assertEquals("", get(k, "error"));
+		assertEquals("", field(k, "error"));
 		assertTrue(visible(k, "btCloseses"));
 
 		press(k, "closeses");
-		assertEquals("Смена уже закрыта", get(k, "error"));
+		assertEquals("Смена уже закрыта", field(k, "error"));
 		assertEquals(tape, s.tape().substring(mark));
 		press(k, "back");
 		assertNull(shown(KassaPanel.class));
@@ -126,7 +126,7 @@ public class RegisterScreensTest {
 	@Test
 	public void showerSaleReadsTariffPrintsAndIsCounted() throws Exception {
 		WCPanel w = open("douche", WCPanel.class);
-		assertEquals(15000, get(w, "price"));
+		assertEquals(15000, field(w, "price"));
 		int mark = s.tape().length();
 		press(w, "ok");
 		waitFor(() -> shown(WCPanel.class) == null, 15000);
@@ -143,8 +143,8 @@ public class RegisterScreensTest {
 		int mark = s.tape().length();
 		s.noPaper.createNewFile();
 		press(w, "ok");
-		waitFor(() -> !"".equals(get(w, "error")), 15000);
-		assertEquals("Заправьте бумагу", get(w, "error"));
+		waitFor(() -> !"".equals(field(w, "error")), 15000);
+		assertEquals("Заправьте бумагу", field(w, "error"));
 		assertTrue(visible(w, "btOk"));
 		assertFalse(visible(w, "btCancel"));
 		String tape = s.tape().substring(mark);

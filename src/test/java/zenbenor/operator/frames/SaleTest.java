@@ -45,7 +45,8 @@ public class SaleTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
+		press(oper, "mainmenu");
 		s.stop();
 	}
 
@@ -69,7 +70,7 @@ public class SaleTest {
 	}
 
 	/** A touch on a keypad key: pointer enters, presses and releases. */
-	static void touch(Container panel, String key) throws Exception {
+	static void touchKey(Container panel, String key) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			for (Component c : panel.getComponents())
 				if (c instanceof RLabel && c.isVisible() && key.equals(((RLabel) c).getText())) {
@@ -78,11 +79,6 @@ public class SaleTest {
 				}
 			throw new AssertionError("no key " + key);
 		});
-	}
-
-	static void touch(Component c) {
-		for (int id : new int[] { MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 	}
 
 	static String text(Object panel, String label) throws Exception {
@@ -94,9 +90,9 @@ public class SaleTest {
 		press(sale, "enter");
 		waitFor(() -> shown(FreeCellPanel.class) != null && cell(shown(FreeCellPanel.class), size) != null, 10000);
 		RLabel cell = cell(shown(FreeCellPanel.class), size);
-		SwingUtilities.invokeAndWait(() -> touch(cell));
+		touch(cell);
 		waitFor(() -> shown(FreeCellPanel.class) == null, 5000);
-		waitFor(() -> fieldOf(sale, "pCellForSale") == cell.obj && !(Boolean) fieldOf(sale, "lockInterface"), 5000);
+		waitFor(() -> field(sale, "pCellForSale") == cell.obj && !(Boolean) field(sale, "lockInterface"), 5000);
 		return (ProtocolFreeCellItem) cell.obj;
 	}
 
@@ -112,7 +108,7 @@ public class SaleTest {
 
 	/** Hours on the keypad, a cell of that size, OK: the sale screen waits for a card. */
 	static SaleActionPanel startSale(SalePanel sale, int hours, int size) throws Exception {
-		touch(sale, "" + hours);
+		touchKey(sale, "" + hours);
 		pick(sale, size);
 		press(sale, "ok");
 		waitFor(() -> shown(SaleActionPanel.class) != null, 5000);
@@ -130,7 +126,7 @@ public class SaleTest {
 	@Test
 	public void saleOfChosenFreeCellRegistersNewCardPrintsReceiptAndReportsSale() throws Exception {
 		SalePanel sale = openSale();
-		touch(sale, "3");
+		touchKey(sale, "3");
 		ProtocolFreeCellItem cell = pick(sale, 2);
 		int sum = 3 * PRICE[2];
 		assertEquals("" + cell.cell_num, text(sale, "lblCellnum"));
@@ -152,7 +148,7 @@ public class SaleTest {
 				+ lastCloseCheck() + " sec_num=" + cell.sec_num + " sum=" + sum + " -> ok cell_num=\"" + cell.cell_num + "\""));
 		String state = new TCPClient(s.cfg, s.log).Send(new XMLProtocol().getXMLStateCells("1", 1, cell.cell_num));
 		assertTrue(state, state.contains("isfree=\"no\"") && state.contains("card=\"C0C0C001\""));
-		waitFor(() -> !(Boolean) fieldOf(sale, "lockInterface"), 5000);
+		waitFor(() -> !(Boolean) field(sale, "lockInterface"), 5000);
 		assertEquals("", text(sale, "lblCellnum"));
 	}
 
@@ -162,11 +158,11 @@ public class SaleTest {
 		s.present("0A0B0C01");
 		waitFor(() -> shown(CardInfoPanel.class) != null, 10000);
 		CardInfoPanel info = shown(CardInfoPanel.class);
-		waitFor(() -> ((JLabel) fieldOf(info, "btOk")).isVisible(), 10000);
+		waitFor(() -> ((JLabel) field(info, "btOk")).isVisible(), 10000);
 		assertEquals("", field(info, "error"));
 		press(info, "ok");
 		waitFor(() -> shown(CardInfoPanel.class) == null, 5000);
-		waitFor(() -> !(Boolean) fieldOf(sale, "lockInterface"), 5000);
+		waitFor(() -> !(Boolean) field(sale, "lockInterface"), 5000);
 		assertEquals("12", text(sale, "lblCellnum"));
 		assertEquals("2ч 0мин", text(sale, "lblHours"));
 		assertEquals("140.0", text(sale, "lblIntotal"));
@@ -193,19 +189,18 @@ public class SaleTest {
 		s.present("C0C0C0FF");
 		waitFor(() -> shown(CardInfoPanel.class) != null, 10000);
 		CardInfoPanel info = shown(CardInfoPanel.class);
-		waitFor(() -> (Boolean) fieldOf(info, "drawData"), 10000);
+		waitFor(() -> (Boolean) field(info, "drawData"), 10000);
 		assertEquals("Нет информации по карте", field(info, "error"));
 		assertFalse(((JLabel) field(info, "btOk")).isVisible());
 		press(info, "close");
-		waitFor(() -> !(Boolean) fieldOf(sale, "lockInterface"), 5000);
+		waitFor(() -> !(Boolean) field(sale, "lockInterface"), 5000);
 		assertEquals("0ч", text(sale, "lblHours"));
 
 		String tape = s.tape();
 		SaleActionPanel action = startSale(sale, 1, 1);
 		s.present("0A0B0C02");
-		waitFor(() -> !"".equals(fieldOf(action, "error")), 10000);
-		assertEquals("Используйте другую карту", field(action, "error"));
-		assertTrue(((JLabel) field(action, "btCancel")).isVisible());
+		waitFor(() -> "Используйте другую карту".equals(field(action, "error"))
+				&& ((JLabel) field(action, "btCancel")).isVisible(), 10000);
 		assertTrue(s.serverLog().matches("(?s).*bsk_registration card=0A0B0C02 \\S+ kiosk=1 \\S+ -> error.*"));
 		assertFalse(s.serverLog().contains("bsk_sale btime=60 card=0A0B0C02"));
 		assertEquals(tape, s.tape());
@@ -219,7 +214,7 @@ public class SaleTest {
 		SaleActionPanel action = startSale(sale, 2, 1);
 		s.noPaper.createNewFile();
 		s.present("C0C0C002");
-		waitFor(() -> "Заправьте бумагу".equals(fieldOf(action, "error")), 20000);
+		waitFor(() -> "Заправьте бумагу".equals(field(action, "error")), 20000);
 		assertTrue(s.tape().contains("PAPER STOP"));
 		assertTrue(s.serverLog().contains("bsk_sale btime=120 card=C0C0C002"));
 		assertTrue(((JLabel) field(action, "btOk")).isVisible());
@@ -238,7 +233,7 @@ public class SaleTest {
 	public void keypadCapsHoursAt48TotalFollowsSizeAndCashGivesChange() throws Exception {
 		SalePanel sale = openSale();
 		for (String k : new String[] { "4", "9", "8" })
-			touch(sale, k);
+			touchKey(sale, k);
 		assertEquals("48ч", text(sale, "lblHours"));
 		for (int size = 4; size >= 1; size--) {
 			pick(sale, size);
@@ -247,23 +242,15 @@ public class SaleTest {
 		press(sale, "nl");
 		JLabel ok = (JLabel) field(sale, "lblOk");
 		for (String k : new String[] { "2", "5", "0" })
-			touch(sale, k);
+			touchKey(sale, k);
 		assertEquals("250", text(sale, "lblCash"));
 		assertFalse(ok.isEnabled());
-		touch(sale, "0");
+		touchKey(sale, "0");
 		assertEquals("100.0", text(sale, "lblOddMoney"));
 		assertTrue(ok.isEnabled());
-		touch(sale, ".");
-		touch(sale, "5");
+		touchKey(sale, ".");
+		touchKey(sale, "5");
 		assertEquals("2500.5", text(sale, "lblCash"));
 		assertEquals("100.5", text(sale, "lblOddMoney"));
-	}
-
-	static Object fieldOf(Object o, String name) {
-		try {
-			return field(o, name);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -27,8 +27,9 @@ public class MifareReaderTest {
 	}
 
 	@AfterClass
-	public static void stop() {
-		rx.Stop();
+	public static void stop() throws Exception {
+		if (rx != null)
+			rx.Stop();
 		s.stop();
 	}
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import zenbenor.StandIns;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -28,8 +26,9 @@ public class StxEtxReaderTest {
 	}
 
 	@AfterClass
-	public static void stop() {
-		rx.Stop();
+	public static void stop() throws Exception {
+		if (rx != null)
+			rx.Stop();
 		s.stop();
 	}
 
@@ -44,12 +43,13 @@ public class StxEtxReaderTest {
 	public void repeatWithinWindowAndShortIdsAreDropped() throws Exception {
 		cards.clear();
 		s.present("C0C0C001");
+		assertEquals("C0C0C001", cards.poll(5, TimeUnit.SECONDS));
+		long accepted = System.currentTimeMillis();
 		feed("C0C0C002"); // within timeOutRead of the first: dropped
-		Thread.sleep(rx.timeOutRead + 200);
+		Thread.sleep(accepted + rx.timeOutRead + 300 - System.currentTimeMillis());
 		feed("Z"); // one character: dropped, and the window is not restarted
 		feed("C0C0C003"); // after the window: passes
-		Thread.sleep(1500);
-		assertEquals(Arrays.asList("C0C0C001", "C0C0C003"), new ArrayList<String>(cards));
+		assertEquals("C0C0C003", cards.poll(3, TimeUnit.SECONDS));
 	}
 
 	/** Hands one more id to the stand-in reader once it has taken the previous one. */
