@@ -89,19 +89,14 @@ public class FreePanel extends JPanel implements ManagerEvents, SSAction {
 			float[] hsb = new float[3];
 			Color.RGBtoHSB(0, 71, 114, hsb);
 			g2.setColor(Color.getHSBColor(hsb[0], hsb[1], hsb[2]));
-			g2.drawString(s1, (screenWidth - fm.stringWidth(s1)) / 2, screenHeight / 2 - 60);
+			g2.drawString(s1, (screenWidth - fm.stringWidth(s1)) / 2, screenHeight / 2 - 100);
 			f = new Font("Dialog", Font.PLAIN, 24);
 			fm = g2.getFontMetrics(f);
 			g2.setFont(f);
-			g2.drawString(s2, (screenWidth - fm.stringWidth(s2)) / 2, screenHeight / 2 - 20);
+			g2.drawString(s2, (screenWidth - fm.stringWidth(s2)) / 2, screenHeight / 2 - 60);
 
-			if (error != "") {
-				f = new Font("Arial", Font.PLAIN, 24);
-				fm = g2.getFontMetrics(f);
-				g2.setFont(f);
-				g2.setColor(Color.red);
-				g2.drawString(error, (screenWidth - fm.stringWidth(error)) / 2, screenHeight / 2 + 40);
-			}
+			if (error != "")
+				gen.drawError(screenWidth, screenHeight, g2, error);
 
 			gen.drawSystemState(mI, g2, sS, screenWidth);
 		} catch (Exception e) {

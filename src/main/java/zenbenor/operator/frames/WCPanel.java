@@ -152,13 +152,8 @@ public class WCPanel extends JPanel implements ManagerEvents, SSAction {
 				g2.drawString(sp, (screenWidth - fm.stringWidth(sp)) / 2, screenHeight / 2 - 50);
 			}
 
-			if (error != "") {
-				f = new Font("Arial", Font.PLAIN, 24);
-				fm = g2.getFontMetrics(f);
-				g2.setFont(f);
-				g2.setColor(Color.red);
-				g2.drawString(error, (screenWidth - fm.stringWidth(error)) / 2, screenHeight / 2 + 20);
-			}
+			if (error != "")
+				gen.drawError(screenWidth, screenHeight, g2, error);
 			if (succeed) {
 				String s = "Оплата принята";
 				f = new Font("Dialog", Font.PLAIN, 24);
