@@ -229,6 +229,9 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 				mo_clock.setRLabelChecked(false);
 				// Entering cash mode starts the amount from 0. Process then recomputes the change.
 				lblCash.setText("0");
+				cashIndex = 0;
+				cash[0] = 0;
+				cash[1] = 0;
 				mo_nl.setRLabelChecked(true);
 				Process();
 				updateUI();

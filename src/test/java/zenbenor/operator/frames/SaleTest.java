@@ -230,6 +230,34 @@ public class SaleTest {
 	}
 
 	@Test
+	public void cashOfNextSaleStartsFromZeroAfterSalePaidWithKopecks() throws Exception {
+		SalePanel sale = openSale();
+		touchKey(sale, "3");
+		pick(sale, 1);
+		press(sale, "nl");
+		for (String k : new String[] { "5", "0", "0", ".", "5", "0" })
+			touchKey(sale, k);
+		press(sale, "ok");
+		waitFor(() -> shown(SaleActionPanel.class) != null, 5000);
+		s.present("C0FFEE01");
+		waitFor(() -> shown(SaleActionPanel.class) == null, 20000);
+		assertTrue(s.tape(), s.tape().contains("cash=50050 change=35050"));
+		waitFor(() -> !(Boolean) field(sale, "lockInterface"), 5000);
+
+		touchKey(sale, "2");
+		pick(sale, 2);
+		press(sale, "nl");
+		for (String k : new String[] { "2", "0", "0" })
+			touchKey(sale, k);
+		assertEquals("200", text(sale, "lblCash"));
+		press(sale, "ok");
+		waitFor(() -> shown(SaleActionPanel.class) != null, 5000);
+		s.present("C0FFEE02");
+		waitFor(() -> shown(SaleActionPanel.class) == null, 20000);
+		assertTrue(s.tape(), s.tape().contains("CLOSE CHECK type=sale sum=14000 cash=20000 change=6000"));
+	}
+
+	@Test
 	public void keypadCapsHoursAt48TotalFollowsSizeAndCashGivesChange() throws Exception {
 		SalePanel sale = openSale();
 		for (String k : new String[] { "4", "9", "8" })
