@@ -1187,9 +1187,9 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 			
 			float f = Float.parseFloat(lbTariff.getText());
 			
-			// Converts to hundredths, for example 12.5 becomes 1250. The cast truncates toward
-			// zero rather than rounding.
-			int fi = (int) (f*100);
+			// Converts to hundredths, for example 12.5 becomes 1250, rounded to the nearest
+			// kopeck.
+			int fi = Math.round(f*100);
 						
 			String service = "wc";
 			if (rateMode == 1) {

@@ -135,14 +135,14 @@ public class AdminTest {
 		press(a, "clear");
 		@SuppressWarnings("unchecked")
 		List<RLabel> keys = (List<RLabel>) field(a, "btFigures");
-		for (int k : new int[] { 6, 4, 10, 4 }) // 7 5 . 5
+		for (int k : new int[] { 2, 4, 10, 0, 9 }) // 3 5 . 1 0
 			touch(keys.get(k));
-		assertEquals("75.5", tariff(a));
+		assertEquals("35.10", tariff(a));
 		press(a, "tok");
-		assertTrue(s.serverLog().contains("tariff_new kiosk=1 service=bat sum=7550 time=60 -> ok"));
+		assertTrue(s.serverLog().contains("tariff_new kiosk=1 service=bat sum=3510 time=60 -> ok"));
 		assertEquals("Тариф изменен", field(a, "succeedString"));
 		press(a, "mobile");
-		assertEquals("75.5", tariff(a));
+		assertEquals("35.1", tariff(a));
 		logout(a);
 	}
 
