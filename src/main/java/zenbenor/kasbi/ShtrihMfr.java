@@ -864,8 +864,12 @@ public class ShtrihMfr {
 				if(CRMSubMode==0 || CRMSubMode==1 || CRMSubMode==2) break; 
 				Thread.sleep(500);
 			}
-			// Forced to OK once the close succeeds, even if the state reads after it failed.
+			// OK once the close succeeds, even if the state reads after it failed, unless the
+			// register has stopped for paper (sub-mode 2).
 			ResultCode=ERR_OK;
+			if(CRMSubMode==2) {
+				ResultCode=ERR_NEED_COUNTINUEPRINT;
+			}
 		} else {
 			System.out.printf("Error: CloseCheck=%d\n",ResultCode);
 		}

@@ -15,7 +15,7 @@ import org.junit.Test;
 /** Both register drivers print a document through Fr, and compute their frame checksums by their rules. */
 public class FrTest {
 
-	/** Prints a sale through Fr on a register stand-in of that type (one stand-in at a time: they share the pty names). */
+	/** Prints a sale, then one that runs out of paper, through Fr on a register stand-in of that type (one stand-in at a time: they share the pty names). */
 	private void printOn(String type, String numbers) throws Exception {
 		StandIns s = new StandIns(1, type, false);
 		try {
@@ -28,6 +28,15 @@ public class FrTest {
 			assertTrue(tape, tape.contains("SALE Оплата хранения клади 2 ч. qty=2000 price=5000 section=3"));
 			assertTrue(tape, tape.matches("(?s).*CLOSE CHECK type=sale sum=10000 cash=20000 change=10000 session=" + fr.Session()
 					+ String.format(numbers, fr.CheckNumber()) + "\n.*"));
+
+			// Paper runs out during the receipt: the register stops and the rest prints once paper is back.
+			s.noPaper.createNewFile();
+			code = fr.printDoc(new ArrayList<String>(), "Оплата хранения клади 2 ч.", 5000, 2000, 10000, false, 3);
+			assertEquals(fr.ERR_NEED_COUNTINUEPRINT(), code);
+			assertTrue(s.tape().endsWith("PAPER STOP\n"));
+			s.noPaper.delete();
+			assertTrue(fr.ContinuePrint());
+			assertTrue(s.tape().endsWith("CONTINUE PRINT\n"));
 		} finally {
 			s.stop();
 		}
