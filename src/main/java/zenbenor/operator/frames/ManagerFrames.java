@@ -313,11 +313,11 @@ public class ManagerFrames {
 		box(miFreeCell, "cell-bg", "white", 0, gridY - 6, sw, colH + 12, "", null);
 		String[][] legend = {
 				{"lime", "открыта"}, {"green", "хранение"}, {"yellow", "доплата"}, {"red", "тревога"},
-				{"blue", "свободна"}, {"gray", "нет связи"}, {"black", "отключена"}};
+				{"blue", "свободна"}, {"gray", "нет связи"}, {"violet", "отключена"}};
 		int lx = 20 + 10 * cellW + 10;
 		for (int i = 0; i < legend.length; i++) {
 			Color c = Color.WHITE;
-			if (legend[i][0].equals("lime") || legend[i][0].equals("yellow")) c = Color.BLACK;
+			if (legend[i][0].equals("lime") || legend[i][0].equals("yellow") || legend[i][0].equals("violet")) c = Color.BLACK;
 			ManagerImageItem item = box(miFreeCell, "cell-legend", legend[i][0], lx, gridY + i * 52, sw - 10 - lx, 44, legend[i][1], c);
 			item.font = fontLegend;
 			item.setVisible(false);
@@ -334,7 +334,7 @@ public class ManagerFrames {
 		mcFreeCell.mciCell.font = fontCell;
 		mcFreeCell.mciCell.color = Color.BLACK;
 		mcFreeCell.mciCellAdmin = new ManagerControlCellAdmin(sw, sh, image("lime"), image("green"), image("yellow"),
-				image("red"), image("blue"), image("gray"), image("black"), image("silver"), 20, gridY, cellW, colH, between);
+				image("red"), image("blue"), image("gray"), image("violet"), image("silver"), 20, gridY, cellW, colH, between);
 		mcFreeCell.mciCellAdmin.font = fontCell;
 		mcFreeCell.mciCellAdmin.color = Color.BLACK;
 		int by = 640, bh = 80;
