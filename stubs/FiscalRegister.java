@@ -28,8 +28,8 @@ public class FiscalRegister {
 	static File paperFlag;
 	static boolean kasbi;
 
-	// Kasbifr reads two-byte numbers from signed bytes, so its counters stay below 128.
-	static int maxNumber;
+	// Session, document and check numbers wrap after this.
+	static int maxNumber = 9999;
 	static boolean shiftOpen = true, checkOpen = false, stopped = false;
 	static int session = 1, docNumber = 0, checkNumber = 0, checkType = 0;
 	static long checkSum = 0;
@@ -41,7 +41,6 @@ public class FiscalRegister {
 			System.exit(2);
 		}
 		kasbi = args[0].equals("kasbi");
-		maxNumber = kasbi ? 127 : 9999;
 		tape = new PrintWriter(new OutputStreamWriter(new FileOutputStream(args[1], true), StandardCharsets.UTF_8), true);
 		paperFlag = new File(args.length > 2 ? args[2] : "run/nopaper");
 		if (kasbi) kasbiLoop(); else shtrihLoop();

@@ -138,10 +138,10 @@ public class Kasbifr {
 		public void parse(byte[] inBuf, int from, int len) throws KasbiException {
 			if (len<7) throw new KasbiException(Kasbifr.ERR_PARSE);
 			// Multi-byte fields arrive high byte first.
-			Session = inBuf[from + 0]; Session<<=8; Session+= inBuf[from + 1];
+			Session = inBuf[from + 0] & 0xff; Session<<=8; Session+= inBuf[from + 1] & 0xff;
 			Operator = inBuf[from + 2];
-			DocNumber = inBuf[from + 3]; DocNumber<<=8; DocNumber+= inBuf[from + 4];
-			CheckNumber = inBuf[from + 5]; CheckNumber<<=8; CheckNumber+= inBuf[from + 6];
+			DocNumber = inBuf[from + 3] & 0xff; DocNumber<<=8; DocNumber+= inBuf[from + 4] & 0xff;
+			CheckNumber = inBuf[from + 5] & 0xff; CheckNumber<<=8; CheckNumber+= inBuf[from + 6] & 0xff;
 		}
 
 	}
@@ -166,11 +166,11 @@ public class Kasbifr {
 
 		public void parse(byte[] inBuf, int from, int len) throws KasbiException {
 			if (len<11) throw new KasbiException(Kasbifr.ERR_PARSE);
-			Session = inBuf[from + 0]; Session<<=8; Session+= inBuf[from + 1];
+			Session = inBuf[from + 0] & 0xff; Session<<=8; Session+= inBuf[from + 1] & 0xff;
 			Operator = inBuf[from + 2];
-			DocNumber = inBuf[from + 3]; DocNumber<<=8; DocNumber+= inBuf[from + 4];
-			CheckNumber = inBuf[from + 5]; CheckNumber<<=8; CheckNumber+= inBuf[from + 6];
-			Change = inBuf[from + 7]; Change<<=8; Change+= inBuf[from + 8]; Change<<=8; Change+= inBuf[from + 9]; Change<<=8; Change+= inBuf[from + 10];
+			DocNumber = inBuf[from + 3] & 0xff; DocNumber<<=8; DocNumber+= inBuf[from + 4] & 0xff;
+			CheckNumber = inBuf[from + 5] & 0xff; CheckNumber<<=8; CheckNumber+= inBuf[from + 6] & 0xff;
+			Change = inBuf[from + 7] & 0xff; Change<<=8; Change+= inBuf[from + 8] & 0xff; Change<<=8; Change+= inBuf[from + 9] & 0xff; Change<<=8; Change+= inBuf[from + 10] & 0xff;
 		}
 
 	}
@@ -206,10 +206,10 @@ public class Kasbifr {
 
 		public void parse(byte[] inBuf, int from, int len) throws KasbiException {
 			if (len<8) throw new KasbiException(Kasbifr.ERR_PARSE);
-			Session = inBuf[from + 0]; Session<<=8; Session+= inBuf[from + 1];
+			Session = inBuf[from + 0] & 0xff; Session<<=8; Session+= inBuf[from + 1] & 0xff;
 			Operator = inBuf[from + 2];
-			DocNumber = inBuf[from + 3]; DocNumber<<=8; DocNumber+= inBuf[from + 4];
-			CheckNumber = inBuf[from + 5]; CheckNumber<<=8; CheckNumber+= inBuf[from + 6];
+			DocNumber = inBuf[from + 3] & 0xff; DocNumber<<=8; DocNumber+= inBuf[from + 4] & 0xff;
+			CheckNumber = inBuf[from + 5] & 0xff; CheckNumber<<=8; CheckNumber+= inBuf[from + 6] & 0xff;
 			SlotNumber = inBuf[from + 7]; 
 		}
 
@@ -226,10 +226,10 @@ public class Kasbifr {
 
 		public void parse(byte[] inBuf, int from, int len) throws KasbiException {
 			if (len<7) throw new KasbiException(Kasbifr.ERR_PARSE);
-			Session = inBuf[from + 0]; Session<<=8; Session+= inBuf[from + 1];
+			Session = inBuf[from + 0] & 0xff; Session<<=8; Session+= inBuf[from + 1] & 0xff;
 			Operator = inBuf[from + 2];
-			DocNumber = inBuf[from + 3]; DocNumber<<=8; DocNumber+= inBuf[from + 4];
-			CheckNumber = inBuf[from + 5]; CheckNumber<<=8; CheckNumber+= inBuf[from + 6];
+			DocNumber = inBuf[from + 3] & 0xff; DocNumber<<=8; DocNumber+= inBuf[from + 4] & 0xff;
+			CheckNumber = inBuf[from + 5] & 0xff; CheckNumber<<=8; CheckNumber+= inBuf[from + 6] & 0xff;
 		}
 
 	}
@@ -449,7 +449,7 @@ public class Kasbifr {
 	/**
 	 * The port is opened and closed on every command. A port held by another owner gives
 	 * ERR_PORT_BUSY at once. An unknown port name gives ERR_PORT_NOT_EXISTS, and any other
-	 * exception leaves ERR_UNKNOWN.
+	 * exception gives ERR_UNKNOWN.
 	 */
 	private boolean ExecCommand(BasePacket packet) {
 		ResultCode = ERR_UNKNOWN;
@@ -500,7 +500,9 @@ public class Kasbifr {
 									// outer fields keep the values from the previous command.
 									if (len>0) {
 										// The payload wait shares rcvTimeout with the header wait,
-										// so both together fit within one GetCmdDelay budget.
+										// so both together fit within one GetCmdDelay budget. A
+										// payload that does not arrive in time gives ERR_NO_RESPONSE.
+										ResultCode = ERR_NO_RESPONSE;
 										while(rcvTimeout>0) {
 											if (in.available() >= len) {
 												byte[] inPacket = new byte[len];
@@ -531,7 +533,7 @@ public class Kasbifr {
 			}
 		} catch(KasbiException exc) { ResultCode = exc.Code;
 		} catch(Exception exc) {
-			if (exc instanceof NoSuchPortException) ResultCode = ERR_PORT_NOT_EXISTS;
+			ResultCode = (exc instanceof NoSuchPortException) ? ERR_PORT_NOT_EXISTS : ERR_UNKNOWN;
 		}
 		return (ResultCode==ERR_OK)?true:false;
 	}
@@ -555,7 +557,7 @@ public class Kasbifr {
 			packet = new OpenCheckPacket();
 			return ExecCommand(packet);
 		}
-		return true;
+		return (ResultCode==ERR_OK);
 	}
 
 	public boolean CloseCheck() {
@@ -628,7 +630,7 @@ public class Kasbifr {
 		System.out.printf("CRMAdvancedMode=%d\n", CRMAdvancedMode);
 		if (CRMAdvancedMode==1) ResultCode = ERR_PAPERABSENT;
 		if (CRMAdvancedMode==2) {
-			ContinuePrint();
+			if (!ContinuePrint()) return ResultCode;
 			Thread.sleep(1000);
 			while(GetShortState()) {
 				if (!(CRMAdvancedMode==0 || CRMAdvancedMode==1 || CRMAdvancedMode==2)) {
@@ -656,7 +658,7 @@ public class Kasbifr {
 		System.out.printf("CRMAdvancedMode=%d\n", CRMAdvancedMode);
 		if (CRMAdvancedMode==1) ResultCode = ERR_PAPERABSENT;
 		if (CRMAdvancedMode==2) {
-			ContinuePrint();
+			if (!ContinuePrint()) return ResultCode;
 			Thread.sleep(1000);
 			while(GetShortState()) {
 				if (!(CRMAdvancedMode==0 || CRMAdvancedMode==1 || CRMAdvancedMode==2)) {

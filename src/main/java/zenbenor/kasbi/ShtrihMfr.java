@@ -454,6 +454,7 @@ public class ShtrihMfr {
     		CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(PortName);
         	if(!portIdentifier.isCurrentlyOwned()) {
             	CommPort port=portIdentifier.open(this.getClass().getName(),2000);
+            	try {
             	SerialPort serialPort=(SerialPort)port;
             	serialPort.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             	serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
@@ -524,9 +525,11 @@ public class ShtrihMfr {
                 	// Нет ответа от ККМ - выходим с ошибкой без разбора
                 	ResultCode=ERR_NO_RESPONSE;
                 }
+            	} finally {
                 // The port is opened and closed for every command, so each call pays the open cost
-                // of up to 2000 ms.
+                // of up to 2000 ms. It is closed even when a read, a write or the parse throws.
                 port.close();
+            	}
             } else {
             	ResultCode=ERR_PORT_BUSY;
             }

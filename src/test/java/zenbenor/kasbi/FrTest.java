@@ -53,6 +53,38 @@ public class FrTest {
 		printOn("shtrih", " doc=%d check=\\d+");
 	}
 
+	@Test
+	public void kasbiOpenCheckRefusedByTheRegisterFails() throws Exception {
+		StandIns s = new StandIns(1, "kasbi", false);
+		try {
+			Kasbifr k = new Kasbifr();
+			k.PortName = s.cfg.FrAddress;
+			k.Password = s.cfg.FrPassword;
+			assertTrue(k.OpenCheck());
+			assertFalse(k.OpenCheck()); // a check is open already
+			assertEquals(Kasbifr.ERR_INVALIDMODE, k.ResultCode);
+			assertTrue(k.CancelCheck());
+		} finally {
+			s.stop();
+		}
+	}
+
+	@Test
+	public void kasbiReadsNumbersAndChangeAsUnsignedBytes() throws Exception {
+		Kasbifr k = new Kasbifr();
+		Class<?> c = Class.forName(Kasbifr.class.getName() + "$CloseCheckPacket");
+		Constructor<?> ctor = c.getDeclaredConstructor(Kasbifr.class);
+		ctor.setAccessible(true);
+		Method parse = c.getDeclaredMethod("parse", byte[].class, int.class, int.class);
+		parse.setAccessible(true);
+		byte[] answer = { 0x00, (byte) 0x81, 1, 0x00, (byte) 0x80, 0x01, (byte) 0xff, 0x00, 0x00, 0x01, (byte) 0xf4 };
+		parse.invoke(ctor.newInstance(k), answer, 0, answer.length);
+		assertEquals(129, k.Session);
+		assertEquals(128, k.DocNumber);
+		assertEquals(511, k.CheckNumber);
+		assertEquals(500, k.Change);
+	}
+
 	/** The bytes the driver's private packet class puts on the line. */
 	private static byte[] frame(Object driver, String packet, int cmd) throws Exception {
 		Class<?> c = Class.forName(driver.getClass().getName() + "$" + packet);
