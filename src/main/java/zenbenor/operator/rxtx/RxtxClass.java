@@ -386,7 +386,7 @@ public class RxtxClass {
                 if(ResultCode != 0 )
                     return;
 
-                ATQ = (buffer[shift+1] + 256) & 0xFF;
+                ATQ = ((buffer[shift+1] + 256) & 0xFF) << 8;
                 ATQ += (buffer[shift+0] + 256) & 0xFF;
                 SAK = (buffer[shift+2] + 256) & 0xFF;
 
@@ -474,10 +474,11 @@ public class RxtxClass {
                 } else {
                     ResultCode = 0xd3; // No reply
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                ResultCode = 0xd3; // No reply
             }
             // Only result code 0 counts as success. 0xd8 and 0xd3 are set here for an id mismatch
-            // and for no reply.
+            // and for no reply or a failed read or write.
             if( ResultCode == 0x00 )
                 return true;
             else
@@ -523,8 +524,9 @@ public class RxtxClass {
     public void Start() {
         log.log(new Throwable(),"rxtx start on " + cfg.getCardReaderAddress());
         try {
-            // Sets the start point for SerialReader's debounce window.
+            // Sets the start point for SerialReader's debounce window; a Stop before has cleared work.
             timeLabel = System.currentTimeMillis();
+            work = true;
             System.out.println("rxtx start on " + cfg.getCardReaderAddress());
             connect(cfg.getCardReaderAddress());
         } catch (Exception e) {

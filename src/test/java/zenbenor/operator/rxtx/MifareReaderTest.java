@@ -6,6 +6,8 @@ import zenbenor.StandIns;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +53,18 @@ public class MifareReaderTest {
 		// 00, frame id 1, LED 07, FD FE FF, then CRC-16/X-25 0x31C1 low byte first; FD..FE around
 		assertArrayEquals(bytes(0xfd, 0x00, 0x01, 0x07, 0xff, 0x02, 0xff, 0x01, 0xff, 0x00, 0xc1, 0x31, 0xfe),
 				out.toByteArray());
+	}
+
+	@Test
+	public void failedWriteAfterASuccessIsNoSuccess() throws Exception {
+		RxtxClass.MifareReader r = rx.new MifareReader(new ByteArrayInputStream(new byte[0]), new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("reader unplugged");
+			}
+		});
+		r.ResultCode = 0; // left by the previous command
+		assertFalse(r.Led());
 	}
 
 	static byte[] bytes(int... v) {

@@ -40,6 +40,15 @@ public class StxEtxReaderTest {
 	}
 
 	@Test
+	public void readerStartedAgainAfterStopDeliversCards() throws Exception {
+		rx.Stop();
+		rx.Start();
+		cards.clear();
+		s.present("A1B2C3D5");
+		assertEquals("A1B2C3D5", cards.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void repeatWithinWindowAndShortIdsAreDropped() throws Exception {
 		cards.clear();
 		s.present("C0C0C001");
