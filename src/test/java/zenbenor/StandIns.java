@@ -101,6 +101,13 @@ public class StandIns {
 		return tape.exists() ? Files.readString(tape.toPath(), StandardCharsets.UTF_8) : "";
 	}
 
+	/** A port on this machine where no server listens. */
+	public static int closedPort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	public static void waitFor(BooleanSupplier condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {

@@ -211,8 +211,13 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 				}
 				lockInterface = true;
 				setModeQuery();
-				getCellsState();
-				lockInterface = false;
+				// The request runs on its own thread, so the event thread paints the loader meanwhile.
+				new Thread(new Runnable() {
+					public void run() {
+						getCellsState();
+						lockInterface = false;
+					}
+				}).start();
 				break;
 			case "back":
 				if (lockInterface) {

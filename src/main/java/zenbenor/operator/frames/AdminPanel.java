@@ -661,6 +661,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 				lbTariff.setText(new Float(f).toString());			
 			}
 			
+			cashIndex = 0;
 			setBtMainVisible(false);
 			setTariffVisible(true);
 			// OK stays disabled until a key press makes the amount positive (see Process).
@@ -1090,7 +1091,8 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 		
 		try {
 		
-			// "." switches input to the fraction for good. Only "clear" sets cashIndex back to 0.
+			// "." switches input to the fraction for good. "clear" and a new tariff mode set
+			// cashIndex back to 0.
 			if (lbl.getText() == ".") {
 				cashIndex = 1;
 			}
@@ -1121,6 +1123,8 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 			cash[cashIndex] = 0;
 			
 			try {
+				// The integer part always comes from the label, which may hold a server value.
+				cash[0] = Integer.parseInt(ss[0]);
 				cash[cashIndex] = Integer.parseInt(ss[cashIndex]);
 			} catch (Exception e) {
 			}				

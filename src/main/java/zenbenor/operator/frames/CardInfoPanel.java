@@ -420,6 +420,10 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 			// The card id is kept in the shared surcharge object so the next step knows which card
 			// this is.
 			surchClass.cardId = id;
+			// A reply shown for an earlier card is cleared, and the auto-close runs again.
+			drawData = false;
+			btOk.setVisible(false);
+			timerClose.start();
 			
 			TCPClientLoadData ld = new TCPClientLoadData(cfg, this, "get_card", id, log);
 			threadLoadData = new Thread(ld);

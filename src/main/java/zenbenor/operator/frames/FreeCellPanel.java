@@ -78,6 +78,7 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 
 	private List<RLabel> lbCells;
 	private List<JLabel> lbCellsNull;
+	private List<JLabel> lbHalls = new ArrayList<JLabel>();
 	
 	private int mode = 0;
 	private ProtocolFreeCellItem selectedItem = null;
@@ -312,7 +313,9 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 			if (!drawData) return;
 			if (error != "") return;
 	
-			List<JLabel> b = new ArrayList<JLabel>();
+			// The hall buttons of the previous answer are replaced.
+			for (JLabel l : lbHalls) remove(l);
+			List<JLabel> b = lbHalls = new ArrayList<JLabel>();
 	                                
 			// Centres the row of hall buttons. With a 1280 screen and three buttons 200 wide with
 			// 20 between, xbegin = (1280 - (600 + 40)) / 2 = 320.
@@ -598,8 +601,8 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 				
 				// secSecCount holds the section count of the last response. Fewer than 10 means
 				// the current page is the last, so there is nothing to the right. It starts at 10,
-				// so a step is allowed before any data has arrived.
-				if (secSecCount < 10) return;
+				// so a step is allowed before any data has arrived. No step while a load is pending.
+				if (secSecCount < 10 || lockLoadData) return;
 				
 				hideSecSelect = true;
 				secShift = secShift + 10;				 
@@ -612,6 +615,7 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 				
 			case "secleft":
 				
+				if (lockLoadData) return;
 				hideSecSelect = true;
 				secShift = secShift - 10;
 				// Going below secShiftMin resets the shift to 0. For example, 0 minus 10 gives
@@ -752,8 +756,9 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 								
 				if (!modeUpdate){
 
+					// After an error the labels are built again from the next answer.
 					addCellButtons();
-					modeUpdate = true;
+					modeUpdate = (error == "");
 										
 				}else{				
 					// On an error, the previous labels and selection stay as they were.
@@ -768,15 +773,15 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 				addCellButtonMode4();				
 			}
 			
-			// Releases the guard set in loadData, so the next request can start.
-			lockLoadData = false;
-			
 		}catch (Exception e) {
 			log.log(new Throwable(), e);
 		}
 		
-		// This runs outside the try, so the section arrows hidden for a page change come back even
-		// when handling the answer threw.
+		// Releases the guard set in loadData, so the next request can start.
+		lockLoadData = false;
+		
+		// This runs outside the try, so the guard above is released and the section arrows hidden
+		// for a page change come back even when handling the answer threw.
 		if (hideSecSelect){
 			hideSecSelect = false;
 			btSecLeft.setVisible(true);

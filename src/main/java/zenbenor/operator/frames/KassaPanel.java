@@ -307,6 +307,10 @@ public class KassaPanel extends JPanel implements ManagerEvents, SSAction
     catch(Exception e)
     {
       log.log(new Throwable(), e);
+      // The buttons come back and the loader goes, so the screen stays usable.
+      buttonsVisible(true);
+      ajaxLoader = null;
+      updateUI();
     }
   }
 
@@ -357,6 +361,10 @@ public class KassaPanel extends JPanel implements ManagerEvents, SSAction
     catch(Exception e)
     {
       log.log(new Throwable(), e);
+      // The buttons come back and the loader goes, so the screen stays usable.
+      buttonsVisible(true);
+      ajaxLoader = null;
+      updateUI();
     }
   }
 

@@ -143,7 +143,7 @@ public class LoginPanel extends JPanel implements ManagerEvents, RxtxEvents
   /**
    * The session is cleared first so a failed login leaves no previous user. The timer is stopped
    * so the timeout cannot close the screen during the TCP call. The screen closes afterwards
-   * whether or not login succeeds.
+   * whether or not login succeeds, and also when the call throws.
    */
   public void ReadCompleted(String cardId)
   {
@@ -186,6 +186,8 @@ public class LoginPanel extends JPanel implements ManagerEvents, RxtxEvents
     catch(Exception e)
     {
       log.log(new Throwable(), e);
+      // The timer is stopped, so the screen closes here when the server cannot be asked.
+      close();
     }
   }
     

@@ -273,9 +273,10 @@ RxtxEvents, SSAction {
 						// SUCCEED RETURN  
 						sendReturnCard(_cardId, true);
 					} else if (frerror == kasbiFR.ERR_NEED_COUNTINUEPRINT()) {
-						// NEED PUSH OK BUTTON
+						// NEED PUSH OK BUTTON, unless the server refused the return
 						sendReturnCard(_cardId, false);
-						actionCountinuePrint();			
+						if (error == "")
+							actionCountinuePrint();			
 					} else {						
 						// OTHER ERRORS				
 						error = "Ошибка оборудования " + frerror;
@@ -295,6 +296,10 @@ RxtxEvents, SSAction {
 					
 				} catch (Exception e1) {
 					this.log.log(new Throwable(), e1);
+					// Cancel comes back, so the screen is not left on the loader.
+					ajaxLoader = null;
+					btCancel.setVisible(true);
+					updateUI();
 				}
 				pressedReturn = false;	
 				break;
@@ -401,8 +406,12 @@ RxtxEvents, SSAction {
 
 				ajaxLoader = null;
 
+				// A card checked before this one can no longer be returned here.
+				canReturn = false;
 				updateUI();
 				btOk.setVisible(false);
+				btReturn.setVisible(false);
+				btCancel2.setVisible(false);
 				btCancel.setVisible(true);
 				// On refusal only Cancel stays, and the reader stops, so no further card is
 				// accepted.
@@ -485,13 +494,15 @@ RxtxEvents, SSAction {
 					updateUI();
 					btCancel.setVisible(false);
 					
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						log.log(new Throwable(), e);
-					}	
-					
-					close();
+					// One-shot timer, so the event thread paints the message before the close.
+					Timer t = new Timer(1000, new ActionListener() {
+						@Override
+						public void actionPerformed(ActionEvent e) {
+							((Timer) e.getSource()).stop();
+							close();
+						}
+					});
+					t.start();
 				}
 			}
 

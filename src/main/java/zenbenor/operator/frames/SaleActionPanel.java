@@ -139,9 +139,14 @@ public class SaleActionPanel extends JPanel implements ManagerEvents, RxtxEvents
 						_log.log(new Throwable(), "SaleActionPanel timer tmrPay actionPerfomed");
 						
 						Timer tmr = ((Timer)e.getSource());
-						// Stopping at the first tick makes addPay run only once.
+						// Stopping at the first tick makes addPay run only once. It runs on its own
+						// thread, so the event thread paints the loader and the success text.
 						tmr.stop();
-						addPay();
+						new Thread(new Runnable() {
+							public void run() {
+								addPay();
+							}
+						}).start();
 					}
 				});
 				tmrPay.start();
@@ -172,7 +177,7 @@ public class SaleActionPanel extends JPanel implements ManagerEvents, RxtxEvents
 			//печать чека
 			frerror = kasbiFR.printDoc(
 					slipList,
-					"Доплата за время хранения " + sbtime + " ч.",
+					"Доплата за время хранения " + sbtime,
 					sClass.pay_sum,
 					1000,
 					_cash, false, cfg.Hall);
@@ -180,14 +185,15 @@ public class SaleActionPanel extends JPanel implements ManagerEvents, RxtxEvents
 			log.log(new Throwable(), "FR ERROR: " + frerror);
 
 			// ERR_OK reports to the server and closes. Continue-print reports at once but keeps
-			// the frame open until paper is refilled and "ok" is pressed. Any other code shows the
-			// error, returns Cancel and stops the reader.
+			// the frame open until paper is refilled and "ok" is pressed, unless the server refused
+			// the report. Any other code shows the error, returns Cancel and stops the reader.
 			if (frerror == kasbiFR.ERR_OK() && frerror != kasbiFR.ERR_NEED_COUNTINUEPRINT()) {
 				//отправляем инфу на сервер
 				sendAddPayCard(true);
 			} else if (frerror == kasbiFR.ERR_NEED_COUNTINUEPRINT()) {
 				sendAddPayCard(false);
-				actionCountinuePrint();
+				if (error == "")
+					actionCountinuePrint();
 			} else {
 				error = "Ошибка оборудования " + frerror;
 				log.log(new Throwable(), error, true);
@@ -328,7 +334,8 @@ public class SaleActionPanel extends JPanel implements ManagerEvents, RxtxEvents
 						sendBuyCard(cardId, tcp, true);
 					} else if (frerror == kasbiFR.ERR_NEED_COUNTINUEPRINT()) {
 						sendBuyCard(cardId, tcp, false);
-						actionCountinuePrint();
+						if (error == "")
+							actionCountinuePrint();
 					} else {
 						error = "Ошибка оборудования " + frerror;
 						log.log(new Throwable(), error, true);

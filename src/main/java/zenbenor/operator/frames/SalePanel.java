@@ -480,9 +480,9 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 			else
 				cash = Float.parseFloat(lblCash.getText());
 			float odd = cash-total;
-			// Keeps two decimals by truncating toward zero. For example, 200.0 - 150.0 gives 50.0,
-			// and 0.009 gives 0.0.
-			int oddi = (int)(odd*100.0f);
+			// Keeps two decimals, rounded to the nearest kopeck. For example, 200.0 - 150.0 gives
+			// 50.0, and 2400.13 - 2400.0 gives 0.13 although the float difference is 0.1298828.
+			int oddi = Math.round(odd*100.0f);
 			odd = (float)oddi/(float)100.0f;
 			lblOddMoney.setText(odd+"");
 			if(surchClass.pay_time == 0){
@@ -517,7 +517,8 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 				btime = Integer.parseInt(hs)*60;
 			else
 				btime = surchClass.pay_time;
-			// The label values are passed in hundredths. For example, "150.0" becomes 15000.
+			// The label values are passed in hundredths, rounded to the nearest kopeck. For example,
+			// "150.0" becomes 15000.
 			float cash = Float.parseFloat(lblCash.getText());
 			float intotal = Float.parseFloat(lblIntotal.getText());
 			SaleActionFrame f = new SaleActionFrame(
@@ -525,8 +526,8 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 					cfg,
 					session, 
 					btime,
-					(int)(cash*100f), 
-					(int)(intotal*100f),
+					Math.round(cash*100f), 
+					Math.round(intotal*100f),
 					0,
 					0,
 					pRate,

@@ -229,7 +229,8 @@ public class WCPanel extends JPanel implements ManagerEvents, SSAction {
 				sendSale(true);
 			} else if (frerror == kasbiFR.ERR_NEED_COUNTINUEPRINT()) {
 				sendSale(false);
-				actionCountinuePrint();
+				if (error == "")
+					actionCountinuePrint();
 			} else {
 				error = "Ошибка оборудования " + frerror;
 				log.log(new Throwable(), error, true);

@@ -8,6 +8,8 @@ import static zenbenor.operator.frames.SaleTest.touchKey;
 import zenbenor.StandIns;
 import zenbenor.operator.tcp.Session;
 
+import java.net.ServerSocket;
+
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -55,7 +57,7 @@ public class AddpaycellTest {
 	@Test
 	public void overdueCellFillsSurchargeAndCellWithNothingDueSaysSo() throws Exception {
 		AddpaycellPanel cell = askCell("2");
-		assertEquals("Доплата не требуется", field(cell, "error"));
+		waitFor(() -> "Доплата не требуется".equals(field(cell, "error")), 5000);
 		assertNotNull(shown(AddpaycellPanel.class));
 		waitFor(() -> shown(AddpaycellPanel.class) == null, 6000);
 		waitFor(() -> !(Boolean) field(sale, "lockInterface"), 5000);
@@ -75,5 +77,23 @@ public class AddpaycellTest {
 		waitFor(() -> shown(SaleActionPanel.class) != null, 5000);
 		waitFor(() -> shown(SaleActionPanel.class) == null, 20000);
 		assertTrue(s.serverLog().matches("(?s).*bsk_surcharge card=0A0B0C01 kiosk=1 \\S+ \\S+ pay_sum=14000 pay_time=120 -> ok.*"));
+	}
+
+	@Test
+	public void slowServerLeavesTheScreenFreeAndItsFailureCloses() throws Exception {
+		int port = s.cfg.ServerPort;
+		try (ServerSocket slow = new ServerSocket(0)) {
+			s.cfg.ServerPort = slow.getLocalPort();
+			long start = System.currentTimeMillis();
+			AddpaycellPanel cell = askCell("3");
+			assertTrue(System.currentTimeMillis() - start < 3000);
+			assertNotNull(field(cell, "ajaxLoader"));
+			assertNotNull(shown(AddpaycellPanel.class));
+		} finally {
+			s.cfg.ServerPort = port;
+		}
+		waitFor(() -> shown(AddpaycellPanel.class) == null, 10000);
+		waitFor(() -> !(Boolean) field(sale, "lockInterface"), 5000);
+		assertEquals("", text(sale, "lblCellnum"));
 	}
 }

@@ -143,6 +143,11 @@ public class AdminTest {
 		assertEquals("Тариф изменен", field(a, "succeedString"));
 		press(a, "mobile");
 		assertEquals("35.1", tariff(a));
+		press(a, "tcancel");
+		press(a, "tariff"); // "." and "5" go after the server's value
+		touch(keys.get(10));
+		touch(keys.get(4));
+		assertEquals("30.05", tariff(a));
 		logout(a);
 	}
 

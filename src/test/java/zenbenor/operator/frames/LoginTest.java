@@ -50,6 +50,21 @@ public class LoginTest {
 	}
 
 	@Test
+	public void cardReadWhileServerIsDownReturnsToMainScreen() throws Exception {
+		int port = s.cfg.ServerPort;
+		s.cfg.ServerPort = closedPort();
+		try {
+			press(main, "operator");
+			assertNotNull(shown(LoginPanel.class));
+			s.present("A1B2C3D4");
+			waitFor(() -> shown(LoginPanel.class) == null, 15000);
+			assertNull(shown(OperPanel.class));
+		} finally {
+			s.cfg.ServerPort = port;
+		}
+	}
+
+	@Test
 	public void unknownCardReturnsToMainScreen() throws Exception {
 		press(main, "operator");
 		assertNotNull(shown(LoginPanel.class));

@@ -2,12 +2,15 @@ package zenbenor.operator.frames;
 
 import static org.junit.Assert.*;
 import static zenbenor.StandIns.*;
+import static zenbenor.operator.frames.AdminTest.loaded;
 
 import zenbenor.StandIns;
 import zenbenor.operator.tcp.Session;
 import zenbenor.protocol.ProtocolFreeCellItem;
 
 import java.awt.event.MouseEvent;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -89,6 +92,50 @@ public class MapTest {
 		assertTrue(s.serverLog().contains("card_info card=0A0B0C02 kiosk=1 -> ok"));
 		press(map, "close");
 		assertNull(shown(FreeCellPanel.class));
+	}
+
+	@Test
+	public void mode2SectionArrowWhileALoadIsPendingKeepsThePage() throws Exception {
+		press(oper, "map");
+		FreeCellPanel map = shown(FreeCellPanel.class);
+		waitFor(() -> label(map, "1") != null && loaded(map), 10000);
+		SwingUtilities.invokeAndWait(() -> {
+			map.loadData(); // as the timer does
+			map.activateManagerItem("secright");
+		});
+		waitFor(() -> loaded(map), 10000);
+		map.loadData();
+		waitFor(() -> loaded(map), 10000);
+		assertNotNull(label(map, "1"));
+		press(map, "close");
+	}
+
+	/** The first answer fails (no server), a later one is broken: the map still loads once the server answers. */
+	@Test
+	public void mode2RecoversFromAFailedAndABrokenAnswer() throws Exception {
+		int port = s.cfg.ServerPort;
+		try (ServerSocket broken = new ServerSocket(0)) {
+			s.cfg.ServerPort = closedPort();
+			press(oper, "map");
+			FreeCellPanel map = shown(FreeCellPanel.class);
+			waitFor(() -> "Нет связи с сервером".equals(field(map, "error")) && loaded(map), 10000);
+			s.cfg.ServerPort = port;
+			map.loadData();
+			waitFor(() -> label(map, "1") != null, 15000);
+
+			s.cfg.ServerPort = broken.getLocalPort();
+			broken.setSoTimeout(15000);
+			map.loadData();
+			try (Socket c = broken.accept()) {
+				c.getInputStream().readAllBytes();
+				c.getOutputStream().write("<cells".getBytes());
+			}
+			s.cfg.ServerPort = port;
+			waitFor(() -> loaded(map), 10000);
+			press(map, "close");
+		} finally {
+			s.cfg.ServerPort = port;
+		}
 	}
 
 	@Test

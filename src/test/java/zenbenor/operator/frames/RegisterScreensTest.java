@@ -5,6 +5,8 @@ import static zenbenor.StandIns.*;
 
 import zenbenor.StandIns;
 import zenbenor.operator.tcp.Session;
+import zenbenor.operator.tcp.TCPClient;
+import zenbenor.protocol.XMLProtocol;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,6 +101,38 @@ public class RegisterScreensTest {
 		assertFalse(s.serverLog().contains("bsk_return card=C0C0C0AA"));
 		press(r, "close");
 		assertNull(shown(ReturnPanel.class));
+	}
+
+	/**
+	 * After a card passed the check, a refused second card, or the server refusing the report of a
+	 * return stopped for paper, leaves Cancel alone on the screen.
+	 */
+	@Test
+	public void refusalAfterTheCheckLeavesOnlyCancel() throws Exception {
+		TCPClient tcp = new TCPClient(s.cfg, s.log);
+		XMLProtocol xml = new XMLProtocol();
+		tcp.Send(xml.getXMLBSKRegistration("1", "C0C0C0E1", 101, 1));
+		tcp.Send(xml.getXMLBSKSale("1", "C0C0C0E1", 60, 5000, 1, 1, 101, 1));
+		ReturnPanel r = open("return", ReturnPanel.class);
+		s.present("C0C0C0E1");
+		waitFor(() -> Boolean.TRUE.equals(field(r, "canReturn")), 15000);
+		s.present("C0C0C0AA");
+		waitFor(() -> "Карта не зарегистрирована".equals(field(r, "error")), 15000);
+		assertFalse(visible(r, "btReturn") || visible(r, "btCancel2"));
+		assertTrue(visible(r, "btCancel"));
+		press(r, "close");
+
+		ReturnPanel r2 = open("return", ReturnPanel.class);
+		s.present("C0C0C0E1");
+		waitFor(() -> Boolean.TRUE.equals(field(r2, "canReturn")), 15000);
+		tcp.Send(xml.getXMLBSKReturn("1", "C0C0C0E1", 60, 5000, 1, 1)); // returned meanwhile
+		s.noPaper.createNewFile();
+		press(r2, "return");
+		assertTrue(s.tape().endsWith("PAPER STOP\n"));
+		assertEquals("Операция завершилась неудачно", field(r2, "error"));
+		assertTrue(visible(r2, "btCancel"));
+		assertFalse(visible(r2, "btOk"));
+		press(r2, "close");
 	}
 
 	/** X and Z report; a second Z report on the closed shift is refused (Kasbi code 26). */

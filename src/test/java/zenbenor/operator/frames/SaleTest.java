@@ -169,11 +169,14 @@ public class SaleTest {
 
 		press(sale, "ok");
 		waitFor(() -> shown(SaleActionPanel.class) != null, 5000);
+		SaleActionPanel action = shown(SaleActionPanel.class);
+		// The receipt prints off the event thread, so the success text is on screen before the close.
+		waitFor(() -> onEdt(() -> Boolean.TRUE.equals(field(action, "succeed")) && shown(SaleActionPanel.class) != null), 20000);
 		waitFor(() -> shown(SaleActionPanel.class) == null, 20000);
 		String tape = s.tape();
 		assertTrue(tape, tape.contains("LINE Доплаченное время хранения: 2ч 0мин"));
 		assertTrue(tape, tape.contains("LINE Ячейка: 12"));
-		assertTrue(tape, tape.contains("SALE Доплата за время хранения 2ч 0мин ч. qty=1000 price=14000"));
+		assertTrue(tape, tape.contains("SALE Доплата за время хранения 2ч 0мин qty=1000 price=14000"));
 		String log = s.serverLog();
 		Matcher before = Pattern.compile("card_info card=0A0B0C01 kiosk=1 -> ok .*end_time=\"([^\"]+)\"").matcher(log);
 		Matcher after = Pattern.compile("bsk_surcharge card=0A0B0C01 kiosk=1 " + lastCloseCheck()
@@ -280,5 +283,16 @@ public class SaleTest {
 		touchKey(sale, "5");
 		assertEquals("2500.5", text(sale, "lblCash"));
 		assertEquals("100.5", text(sale, "lblOddMoney"));
+	}
+
+	/** The value of a condition read on the event thread. */
+	static boolean onEdt(java.util.function.BooleanSupplier condition) {
+		boolean[] value = new boolean[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> value[0] = condition.getAsBoolean());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return value[0];
 	}
 }
