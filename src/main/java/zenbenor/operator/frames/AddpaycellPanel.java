@@ -323,7 +323,7 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 			}
 
 			for (int i = 0; i < btFigures.size(); i++) {
-				add((JLabel) btFigures.get(i));
+				add(btFigures.get(i));
 			}
 
 		} catch (Exception e) {
@@ -414,7 +414,7 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 	private void figuresVisible(boolean b) {
 		try {
 			for (int i = 0; i < btFigures.size(); i++) {
-				((RLabel) btFigures.get(i)).setVisible(b);
+				btFigures.get(i).setVisible(b);
 			}
 		} catch (Exception e) {
 			log.log(new Throwable(), e);

@@ -657,7 +657,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 			if (er == "") {
 				// rate_sum is in hundredths, so 1250 is shown as "12.5". On a parse error the
 				// label keeps its previous text.
-				float f = (float)p.rate_sum / (float)100;
+				float f = (float)p.rate_sum / 100;
 				lbTariff.setText(new Float(f).toString());			
 			}
 			
@@ -1303,7 +1303,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 			
 			for (int k = 0; k < pOperator.getOperators().size(); ++k) {
 					
-				JLabel lb = new JLabel(new Integer(k+1).toString() + ".     " + ((ProtocolOperatorItem) pOperator.getOperators().get(k)).name);
+				JLabel lb = new JLabel(new Integer(k+1).toString() + ".     " + pOperator.getOperators().get(k).name);
 				lb.setFont(mC.mciOpersPwd.font);  
 				// rowColor toggles for every row and is kept between calls, so the first row's
 				// shade may differ from one display to the next.
@@ -1320,7 +1320,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 				lbOpers.add(lb);
 				
 				RLabel lbl = new RLabel(mC.mciOpersPwd.getIcon1());
-				lbl.setId(((ProtocolOperatorItem) pOperator.getOperators().get(k)).id);
+				lbl.setId(pOperator.getOperators().get(k).id);
 				lbl.setFontString(mC.mciOpersPwd.font);
 				lbl.setColorString(mC.mciOpersPwd.color);
 				lbl.setBounds(xbegin,
@@ -1394,8 +1394,8 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 		try {
 			
 			for (int i = 0; i < pOperator.getOperators().size(); ++i) {
-				if (((ProtocolOperatorItem) pOperator.getOperators().get(i)).id == rl.getId()) {
-					selectedOperator = (ProtocolOperatorItem) pOperator.getOperators().get(i);
+				if (pOperator.getOperators().get(i).id == rl.getId()) {
+					selectedOperator = pOperator.getOperators().get(i);
 					break;
 				}
 			}

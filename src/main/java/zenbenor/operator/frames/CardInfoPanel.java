@@ -231,11 +231,11 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 			// clock. Example: activation 10:00, end 12:00, reply time 11:30 gives 120 - 90 = 30
 			// minutes.
 			if (pCardInfo.status.equals("active")) {
-				long ms_act = (long)pCardInfo.act_time.getTime(); // milliseconds
-				long ms_end = (long)pCardInfo.end_time.getTime(); // milliseconds
+				long ms_act = pCardInfo.act_time.getTime(); // milliseconds
+				long ms_end = pCardInfo.end_time.getTime(); // milliseconds
 				long ms_total = ms_end - ms_act;
 				Date now_date = pCardInfo.time;
-				long ms_now = (long)now_date.getTime(); // milliseconds
+				long ms_now = now_date.getTime(); // milliseconds
 				long ms_elapsed = ms_now - ms_act;
 				ms_left = ms_total - ms_elapsed;
 			}
@@ -313,7 +313,7 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 			// Если требуется доплата : сумма и время
 			if (pCardInfo.need_pay.equals("yes")) {
 				// pay_sum is in hundredths. Example: 15050 is shown as 150.5 руб.
-				timeLeft = "Необходимо доплатить " + (float)(pCardInfo.pay_sum/(float)100) +
+				timeLeft = "Необходимо доплатить " + (pCardInfo.pay_sum/(float)100) +
 					" руб. за " + gen.getFormatConvertTimeByMinute(pCardInfo.pay_time);
 			}
 			// Если карта уже использовалась : сообщение

@@ -1104,7 +1104,7 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 			
 			for(int i=0; i<lbCells.size(); i++){
 				
-				RLabel l = (RLabel)lbCells.get(i);
+				RLabel l = lbCells.get(i);
 				// Each label is re-bound by its stored hall, section and cell_pos. It keeps its
 				// place, while item, icons and text follow the new response. A cell missing from
 				// the response gets the cell-null icon.
@@ -1676,14 +1676,14 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 
 		if (lbCells != null){
 			for(int i=0; i<lbCells.size(); i++){
-			    JLabel l = (JLabel)lbCells.get(i);
+			    JLabel l = lbCells.get(i);
 			    remove(l);				
 			}
 		}
 		
 		if (lbCellsNull != null){
 			for(int i=0; i<lbCellsNull.size(); i++){
-			    JLabel l = (JLabel)lbCellsNull.get(i);
+			    JLabel l = lbCellsNull.get(i);
 			    remove(l);				
 			}
 		}

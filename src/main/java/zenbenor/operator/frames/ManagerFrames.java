@@ -232,7 +232,7 @@ public class ManagerFrames {
 		int yCell = by + 20;
 		int yTime = by + 110;
 		int yTotal = by + 200;
-		int yLine = by + (int) ((float) bh * 0.6f);
+		int yLine = by + (int) (bh * 0.6f);
 		int yCash = yLine + rowH / 2 - 7;
 		int yOdd = yCash + 80;
 		mcSale.mciCellnumTitle = label(fontRowTitle, NAVY, tx, yCell, tw, rowH);

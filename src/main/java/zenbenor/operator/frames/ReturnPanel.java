@@ -180,7 +180,7 @@ RxtxEvents, SSAction {
 
 				g2.drawString(error,
 						((screenWidth - fm.stringWidth(error)) / 2),
-						(int) (screenHeight / 2) + dh);
+						screenHeight / 2 + dh);
 			}
 
 			// SUCCEED
@@ -193,7 +193,7 @@ RxtxEvents, SSAction {
 				Color.RGBtoHSB(29, 87, 29, hsb);
 				g2.setColor(Color.getHSBColor(hsb[0], hsb[1], hsb[2]));
 				g2.drawString(s, ((screenWidth - fm.stringWidth(s)) / 2),
-						(int) (screenHeight / 2));
+						screenHeight / 2);
 			}
 
 			// CAN RETURN
@@ -210,10 +210,10 @@ RxtxEvents, SSAction {
 				g2.setColor(Color.getHSBColor(hsb[0], hsb[1], hsb[2]));
 				g2.drawString(ret1,
 						((screenWidth - fm.stringWidth(ret1)) / 2),
-						(int) (screenHeight / 2) - 30);
+						screenHeight / 2 - 30);
 				g2.drawString(ret2,
 						((screenWidth - fm.stringWidth(ret1)) / 2),
-						(int) (screenHeight / 2) + 30);
+						screenHeight / 2 + 30);
 			}
 			
 			// SYSTEM STATE

@@ -190,9 +190,9 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 			Color.RGBtoHSB(108, 201, 255, hsb);
 			ManagerImageItem mii = mI.getImageItem("sale_info");
 			//разделительная черта
-			int y_line = mii.calc_y+(int)((float)mii.calc_height*0.6f);
+			int y_line = mii.calc_y+(int)(mii.calc_height*0.6f);
 			int y1 = mC.mciStorageTimeTitle.calc_y;
-			int y2 = mii.calc_y+(int)((float)mii.calc_height*0.6f)+mC.mciTariffTitle.calc_height/2-7;
+			int y2 = mii.calc_y+(int)(mii.calc_height*0.6f)+mC.mciTariffTitle.calc_height/2-7;
 			g2.setColor(Color.getHSBColor(hsb[0], hsb[1], hsb[2]));
 			g2.drawLine(mii.calc_x+10,y_line,mii.calc_x+mii.calc_width-10,y_line);
 			//подсвеченное поле
@@ -453,7 +453,7 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 			float total;
 			if(surchClass.pay_time == 0){
 				if(pCellForSale != null)
-					total = (float)pRate.getSum(h, pCellForSale.cell_size)/100f;
+					total = pRate.getSum(h, pCellForSale.cell_size)/100f;
 				else
 					total = 0;
 				btAddpaycell.setEnabled(true);
@@ -461,7 +461,7 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 				btClock.setEnabled(true);
 			}
 			else{
-				total = (float)surchClass.pay_sum/100f;
+				total = surchClass.pay_sum/100f;
 				// pay_time is in minutes. For example, 95 shows as "1ч 35мин".
 				int hp = surchClass.pay_time/60;
 				int mp = surchClass.pay_time-hp*60;
@@ -483,7 +483,7 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 			// Keeps two decimals, rounded to the nearest kopeck. For example, 200.0 - 150.0 gives
 			// 50.0, and 2400.13 - 2400.0 gives 0.13 although the float difference is 0.1298828.
 			int oddi = Math.round(odd*100.0f);
-			odd = (float)oddi/(float)100.0f;
+			odd = oddi/100.0f;
 			lblOddMoney.setText(odd+"");
 			if(surchClass.pay_time == 0){
 				// OK needs non-negative change, a selected cell and a non-zero total. A manual
