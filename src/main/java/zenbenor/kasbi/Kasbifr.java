@@ -469,8 +469,7 @@ public class Kasbifr {
 					OutputStream out = serialPort.getOutputStream();
 					out.write(packet.getOutBuffer().array(), 0, packet.getOutBuffer().limit());
 					InputStream in = serialPort.getInputStream();
-					int rcvTimeout = 0;
-					rcvTimeout = GetCmdDelay(packet.getCmd());
+					int rcvTimeout = GetCmdDelay(packet.getCmd());
 					// The timeout shrinks only by the 10 ms sleeps, so time spent reading is not
 					// counted. If no full header arrives in time, ResultCode stays ERR_UNKNOWN
 					// from entry.
@@ -494,8 +493,7 @@ public class Kasbifr {
 								ResultCode = in.read();
 								if (ResultCode==ERR_OK)
 								{
-									int len = 0;
-									len = in.read();
+									int len = in.read();
 									// A zero length ends with ERR_OK and no parse call, so the
 									// outer fields keep the values from the previous command.
 									if (len>0) {
@@ -535,13 +533,11 @@ public class Kasbifr {
 		} catch(Exception exc) {
 			ResultCode = (exc instanceof NoSuchPortException) ? ERR_PORT_NOT_EXISTS : ERR_UNKNOWN;
 		}
-		return (ResultCode==ERR_OK)?true:false;
+		return (ResultCode==ERR_OK);
 	}
 
 	public boolean GetShortState() {
-		ShortStatePacket packet = new ShortStatePacket();
-		boolean res = ExecCommand(packet);
-		return res;
+		return ExecCommand(new ShortStatePacket());
 	}
 
 	public boolean OpenCheck() throws InterruptedException {

@@ -548,9 +548,7 @@ public class ShtrihMfr {
     }
     
 	public boolean GetShortState() {
-		ShortStatePacket p=new ShortStatePacket();
-		boolean r=ExecCommand(p);
-		return r;
+		return ExecCommand(new ShortStatePacket());
 	}    
 
 	public boolean GetFullState() {

@@ -80,7 +80,6 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 	private SurchageClass sClass;
 	private Color colorError;
 	private Logger log;
-	private Logger _log;
 
 	public AddpaycellPanel(ManagerFrames mf, int screenwidth, int screenheight, Configuration config,
 			JFrame parent, Session sess, List<SSAction> act, SurchageClass sClass, Logger log) {
@@ -100,7 +99,6 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 		sS = "";
 		this.colorError = Color.RED;
 		this.log = log;
-		_log = log;
 		log.log(new Throwable(),"creating...");
 		
 		try {
@@ -145,7 +143,7 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 			// Closes the frame after 60 s in any state, so an abandoned screen does not stay open.
 			timerClose = new Timer(60000, new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					_log.log(new Throwable(),"AddpaycellPanel timer close");
+					log.log(new Throwable(),"AddpaycellPanel timer close");
 					System.out.println("timer AddPayCell close");
 					timerClose.stop();
 					close();
@@ -516,8 +514,7 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 			}
 
 			// select item
-			ProtocolFreeCellItem pi;
-			pi = p.getItemByNum(cell_num);
+			ProtocolFreeCellItem pi = p.getItemByNum(cell_num);
 			if (pi == null) {
 				noPay();
 				actionError();
@@ -555,7 +552,7 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 			Timer t = new Timer(3000, new ActionListener() {
 
 				public void actionPerformed(ActionEvent e) {
-					_log.log(new Throwable(),"AddpaycellPanel.actionError timer t close");
+					log.log(new Throwable(),"AddpaycellPanel.actionError timer t close");
 					Timer t = (Timer) e.getSource();
 					t.stop();
 					close();

@@ -111,7 +111,6 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 	private int rateMode = 0; //douche = 1, battery = 2
 	
 	private Logger log; 
-	private Logger _log;
 	
 	public AdminPanel(ManagerFrames mf, int screenwidth, int screenheight, Configuration config, JFrame parent, Session sess, List<SSAction> act, Logger log) {
 		
@@ -120,7 +119,6 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 		btOpersPwd = new ArrayList<>();
 		
 		this.log = log;
-		_log = log;
 		
 		log.log(new Throwable(), "creating...");
 		
@@ -226,7 +224,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 			timerClose = new javax.swing.Timer(5000, new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					System.out.println("AdminPanel timer close");
-					_log.log(new Throwable(), "AdminPanel timer close");
+					log.log(new Throwable(), "AdminPanel timer close");
 					timerClose.stop();
 					close();
 				}
@@ -989,10 +987,8 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 		
 		try {
 			
-			int xcount, ycount;		
-			
-			xcount = 3;
-			ycount = 4;	
+			int xcount = 3;
+			int ycount = 4;	
 			
 			for (int k = 0; k < ycount; ++k) {
 			

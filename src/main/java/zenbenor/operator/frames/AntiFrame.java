@@ -22,7 +22,6 @@ public class AntiFrame extends JFrame {
 
 	public AntiFrame(ManagerFrames mf, Configuration config, Session sess, List<SSAction> act, Logger log) {
 		super();
-		this.cfg = null;
 		log.log(new Throwable(),"creating...");
 		
 		try {

@@ -28,18 +28,14 @@ public class CardInfoFrame extends JFrame {
 		this.log = log;
 		log.log(new Throwable(),"creating...");
 		try {
-			this.cfg = null;
-
 			// create screen
 			cfg = config;
 			Dimension d = new Dimension(cfg.getScreenWidth(), cfg.getScreenHeight());
 			setBounds(0, 0, d.width, d.height);
 			setUndecorated(true);
 			setLayout(new BorderLayout());
-			// create panel
-			Container container = new Container();
 			// add panel to center
-			container = getContentPane();
+			Container container = getContentPane();
 
 			panel = new CardInfoPanel(mf, cardId, this, cfg, sClass, act, log);
 			container.add(panel, BorderLayout.CENTER);

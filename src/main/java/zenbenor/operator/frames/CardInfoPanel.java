@@ -24,7 +24,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.Format;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -88,14 +87,12 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 	private ManagerFrames mF;
 
 	private Logger log = null;
-	private Logger _log = null;
 	
 	private boolean lockInterface = false;
 	
 	public CardInfoPanel(ManagerFrames mf, String id, JFrame frame, Configuration config, SurchageClass sClass, List<SSAction> act, Logger log)
 	{
 		this.log = log;
-		_log = log;
 		
 		log.log(new Throwable(), "creating...");
 		
@@ -141,7 +138,7 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 			{
 				public void actionPerformed(ActionEvent e) 
 				{
-					_log.log(new Throwable(), "CardInfoPanel timerClose close");
+					log.log(new Throwable(), "CardInfoPanel timerClose close");
 					System.out.println("timer CardInfoPanel close");
 					// Stopped here because a Swing Timer repeats by default and would otherwise
 					// call close() every 10 s.
@@ -234,8 +231,7 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 				long ms_act = pCardInfo.act_time.getTime(); // milliseconds
 				long ms_end = pCardInfo.end_time.getTime(); // milliseconds
 				long ms_total = ms_end - ms_act;
-				Date now_date = pCardInfo.time;
-				long ms_now = now_date.getTime(); // milliseconds
+				long ms_now = pCardInfo.time.getTime(); // milliseconds
 				long ms_elapsed = ms_now - ms_act;
 				ms_left = ms_total - ms_elapsed;
 			}
@@ -383,8 +379,7 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 			timerClose.stop();
 			
 			pCardInfo = new ProtocolCardInfo();
-			String error_parse = "";
-			error_parse = pCardInfo.Parse(param);
+			String error_parse = pCardInfo.Parse(param);
 			
 			error = err;
 			// A transport error takes precedence over the parse result; "no_info" is then mapped

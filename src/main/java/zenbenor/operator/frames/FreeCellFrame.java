@@ -34,8 +34,7 @@ public class FreeCellFrame extends JFrame
 			setUndecorated(true);
 			setLayout(new BorderLayout());
 			
-			Container container = new Container();
-			container = this.getContentPane();
+			Container container = this.getContentPane();
 			
 			panel = new FreeCellPanel(mf, this, cfg, act, log);
 			container.add(panel, BorderLayout.CENTER);

@@ -108,7 +108,6 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 	public ProtocolFreeCellItem selectedCellForSale = null;
 	
 	private Logger log;
-	private Logger _log;
 		
 	private int secShift = 0;
 	private int secShiftMin = 0;
@@ -124,10 +123,9 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 	 * Any exception is logged and construction still completes, which can leave the panel partly
 	 * built.
 	 */
-	public FreeCellPanel(ManagerFrames mf, JFrame frame, Configuration config, List<SSAction> act, Logger log1){
+	public FreeCellPanel(ManagerFrames mf, JFrame frame, Configuration config, List<SSAction> act, Logger log){
 		
-		log = log1;
-		_log = log1;
+		this.log = log;
 		
 		log.log(new Throwable(), "creating...");
 		
@@ -201,7 +199,7 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 		    // 3600000 ms is one hour. After that the panel closes itself whatever the mode.
 		    timerClose = new Timer(3600000, new ActionListener() {		      
 		    	public void actionPerformed(ActionEvent e) {
-			    	_log.log(new Throwable(), "FreeCellPanel timer close");
+			    	log.log(new Throwable(), "FreeCellPanel timer close");
 		    		timerClose.stop();
 		    		close();
 		    	}
@@ -259,7 +257,7 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 				timerUpdate = new Timer(10000, new ActionListener() {		      
 					public void actionPerformed(ActionEvent e) {
 						System.out.println("UPDATE CELLS");
-						try{ loadData(); }catch (Exception e1) { _log.log(new Throwable(), e1); }
+						try{ loadData(); }catch (Exception e1) { log.log(new Throwable(), e1); }
 					}
 				});	        
 				timerUpdate.start();
@@ -727,9 +725,7 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 			if (!modeUpdate) clearCellsButton();
 			
 			pFreeCell = new ProtocolFreeCell();			
-			String error_parse = "";
-			
-			error_parse = pFreeCell.Parse(answer);
+			String error_parse = pFreeCell.Parse(answer);
 			pFreeCell.DataProcessing();
 	        
 			// A transport error takes precedence. The parse error is reported only when the

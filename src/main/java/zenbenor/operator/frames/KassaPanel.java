@@ -263,9 +263,7 @@ public class KassaPanel extends JPanel implements ManagerEvents, SSAction
   {
     try
     {
-      int frerror = -1;
-            
-      frerror = kasbiFR.XReport();
+      int frerror = kasbiFR.XReport();
       System.out.println("FR ERROR: " + frerror);
       log.log(new Throwable(), "FR ERROR: " + frerror);
       // Success brings the three buttons back. The continue-print code shows the paper prompt. Any
@@ -318,9 +316,7 @@ public class KassaPanel extends JPanel implements ManagerEvents, SSAction
   {
     try
     {
-      int frerror = -1;
-            
-      frerror = kasbiFR.ZReport();
+      int frerror = kasbiFR.ZReport();
       System.out.println("FR ERROR: " + frerror);
       log.log(new Throwable(), "FR ERROR: " + frerror);
       if(frerror == kasbiFR.ERR_OK() && (frerror != kasbiFR.ERR_NEED_COUNTINUEPRINT()))

@@ -52,16 +52,11 @@ public class LoginPanel extends JPanel implements ManagerEvents, RxtxEvents
   private MainPanel mainPanel;
 
   private ManagerFrames mF;
-  private Logger _log;
-  /**
-   * Holds the same logger as _log. The timer listener logs through _log.
-   */
   private Logger log;
 
   public LoginPanel(ManagerFrames mf, int screenwidth, int screenheight, Configuration config, JFrame frame, Session ses, MainPanel mp, Logger log)
   {
     this.log = log;
-    _log = log;
     this.log.log(new Throwable(), "creating...");
     try
     {
@@ -84,7 +79,7 @@ public class LoginPanel extends JPanel implements ManagerEvents, RxtxEvents
         {
           public void actionPerformed(ActionEvent e)
           {
-            _log.log(new Throwable(), "LoginPanel timer close");
+            log.log(new Throwable(), "LoginPanel timer close");
             timerClose.stop();
             close();
           }

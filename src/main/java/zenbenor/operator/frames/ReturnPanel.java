@@ -75,14 +75,13 @@ RxtxEvents, SSAction {
 
 	// FREEZE BUTTONS
 	private boolean lockInterface = false;
-	private Logger log, _log;
+	private Logger log;
 
 	public ReturnPanel(ManagerFrames managerFrames, int screenwidth, int screenheight, Configuration config,
 			JFrame frame, Session session, int btime, int sum, int kkmSession,
 			int kkmCheck, List<SSAction> actionList, Logger log) {
 		
 		this.log = log;
-		this._log = log;
 		
 		// Logged before the try, so the attempt is recorded even if building the panel fails.
 		this.log.log(new Throwable(), "creating...");
@@ -130,7 +129,7 @@ RxtxEvents, SSAction {
 			timerClose = new Timer(30000, new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					_log.log(new Throwable(), "ReturnPanel timerClose close");
+					log.log(new Throwable(), "ReturnPanel timerClose close");
 					timerClose.stop();
 					close();
 				}

@@ -73,12 +73,10 @@ public class SaleActionPanel extends JPanel implements ManagerEvents, RxtxEvents
 	private ProtocolFreeCellItem pCellForSale;
 
 	private Logger log;
-	private Logger _log;
 	
 	public SaleActionPanel(ManagerFrames mf, int screenwidth, int screenheight, Configuration config, JFrame frame, Session ses, int btime, int cash,
 			int intotal, int kkmses, int kkmcheck, ProtocolRateTable pRate, SurchageClass sclass, ProtocolFreeCellItem pCellForSale, Logger log) {
 		this.log = log;
-		_log = log;
 		log.log(new Throwable(), "creating...");
 		try {
 			mF = mf;
@@ -115,7 +113,7 @@ public class SaleActionPanel extends JPanel implements ManagerEvents, RxtxEvents
 				timerClose = new javax.swing.Timer(30000, new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						_log.log(new Throwable(), "SaleActionPanel timerClose cose");
+						log.log(new Throwable(), "SaleActionPanel timerClose cose");
 						timerClose.stop();
 						close();
 					}
@@ -136,7 +134,7 @@ public class SaleActionPanel extends JPanel implements ManagerEvents, RxtxEvents
 				javax.swing.Timer tmrPay = new javax.swing.Timer(750, new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						_log.log(new Throwable(), "SaleActionPanel timer tmrPay actionPerfomed");
+						log.log(new Throwable(), "SaleActionPanel timer tmrPay actionPerfomed");
 						
 						Timer tmr = ((Timer)e.getSource());
 						// Stopping at the first tick makes addPay run only once. It runs on its own

@@ -486,9 +486,7 @@ public class RxtxClass {
         }
 
         public boolean GetState() {
-            StatePacket cmd = new StatePacket();
-            boolean ret = ExecCommand(cmd);
-            return ret;
+            return ExecCommand(new StatePacket());
         }
 
         public boolean MfrcOn() {
