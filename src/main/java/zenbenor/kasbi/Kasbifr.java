@@ -818,7 +818,7 @@ public class Kasbifr {
 			txt.add("Время хранения: 17:34 - 18:34");
 			txt.add("Номер зала: N2");
 			txt.add("Ячейка: ");
-			if (fr.printDoc(txt, "Оплата хранения клади 2 часа", 12000, 1000, 20000, false, 1)==0) {
+			if (fr.printDoc(txt, "Оплата хранения клади 2 часа", 12000, 1000, 20000, false, 1)==ERR_OK) {
 				System.out.printf("Session=%d\n", fr.Session);
 				System.out.printf("DocNumber=%d\n", fr.DocNumber);
 				System.out.printf("CheckNumber=%d\n", fr.CheckNumber);

@@ -157,7 +157,7 @@ public class ShtrihMfr {
             	// Reads the error code as unsigned. For example, byte -100 becomes (256-100)&0xff
             	// = 156.
             	ResultCode=0xff & (0x100+buffer[shift+2]);
-            	if(ResultCode==0) {
+            	if(ResultCode==ERR_OK) {
             		CRMMode=buffer[shift+6] & 0xf;
             		CRMSubMode=buffer[shift+7];
             	}
@@ -178,7 +178,7 @@ public class ShtrihMfr {
         protected void parse(byte[] buffer,int shift,int l) throws ShtrihMException {
             if(buffer[shift]>1) {
             	ResultCode=0xff & (0x100+buffer[shift+2]);
-            	if(ResultCode==0) {
+            	if(ResultCode==ERR_OK) {
             		// Both counters are little-endian 16-bit. For example, bytes 0x34 at [12] and
             		// 0x12 at [13] give 4660.
             		CheckNumber=0xff & (0x100+buffer[shift+13]);
@@ -541,7 +541,7 @@ public class ShtrihMfr {
         		ResultCode=ERR_PORT_NOT_EXISTS;
         	}
         }
-    	if(ResultCode!=0) {
+    	if(ResultCode!=ERR_OK) {
     		return false;
     	}
     	return true;
@@ -573,7 +573,7 @@ public class ShtrihMfr {
 		// nonzero ResultCode.
 		if(!ExecCommand(new ContinuePrintPacket())) return false;
 		while(GetShortState()) {
-			if(ResultCode!=0) return false;
+			if(ResultCode!=ERR_OK) return false;
 			if(CRMSubMode ==0 || CRMSubMode==1 || CRMSubMode==2) break; 
 			Thread.sleep(500);
 		}
@@ -582,7 +582,7 @@ public class ShtrihMfr {
 			ResultCode=ERR_PAPERABSENT;
 			return false;
 		}
-		if(ResultCode==0) {
+		if(ResultCode==ERR_OK) {
 			return true;
 		}
 		return false;
@@ -660,7 +660,7 @@ public class ShtrihMfr {
 		Thread.sleep(4000);
 		
 		while(GetShortState()) {
-			if(ResultCode!=0) return ResultCode;
+			if(ResultCode!=ERR_OK) return ResultCode;
 			if(CRMSubMode ==0 || CRMSubMode==1 || CRMSubMode==2) break; 
 			Thread.sleep(500);
 		}
@@ -698,7 +698,7 @@ public class ShtrihMfr {
 		Thread.sleep(4000);
 		
 		while(GetShortState()) {
-			if(ResultCode!=0) return ResultCode;
+			if(ResultCode!=ERR_OK) return ResultCode;
 			if(CRMSubMode ==0 || CRMSubMode==1 || CRMSubMode==2) break; 
 			Thread.sleep(500);
 		}
@@ -790,7 +790,7 @@ public class ShtrihMfr {
 					PrintReportWithCleaning();
 					Thread.sleep(4000);
 					while(GetShortState()) {
-						if(ResultCode!=0) return ResultCode;
+						if(ResultCode!=ERR_OK) return ResultCode;
 						if(CRMSubMode ==0 || CRMSubMode==1 || CRMSubMode==2) break; 
 						Thread.sleep(500);
 					}
@@ -904,7 +904,7 @@ public class ShtrihMfr {
 			tmp.add("Ячейка: ");
 
 			int code=_fr.printDoc(tmp,"Оплата хранения клади 2 часа",12000,1000,20000,false,1);
-			if(code==0) {
+			if(code==ERR_OK) {
 				System.out.printf("Session=%d\n",_fr.Session);
 				System.out.printf("DocNumber=%d\n",_fr.DocNumber);
 				System.out.printf("CheckNumber=%d\n",_fr.CheckNumber);

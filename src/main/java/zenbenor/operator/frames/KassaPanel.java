@@ -2,6 +2,7 @@ package zenbenor.operator.frames;
 
 import zenbenor.general.General;
 import zenbenor.kasbi.Fr;
+import zenbenor.kasbi.Kasbifr;
 import zenbenor.log.Logger;
 import zenbenor.manager.ManagerEvents;
 import zenbenor.manager.ManagerObject;
@@ -332,8 +333,9 @@ public class KassaPanel extends JPanel implements ManagerEvents, SSAction
       else
       {
         error = "Ошибка оборудования " + frerror;
-        // Code 26 is shown as "shift already closed". Other codes are shown by number.
-        if(frerror == 26)
+        // The Kasbi invalid-mode code is shown as "shift already closed". Other codes are shown by
+        // number.
+        if(frerror == Kasbifr.ERR_INVALIDMODE)
           error = "Смена уже закрыта";
         log.log(new Throwable(), error, true);
         ajaxLoader = null;
