@@ -415,19 +415,19 @@ public class RxtxClass {
 
                 for (byte b : bytes) {
                     if (b == (byte) 0xfd) {
-                        outputStream.write((byte) 0xff);
-                        outputStream.write((byte) 0x02);
+                        outputStream.write(0xff);
+                        outputStream.write(0x02);
                     } else if (b == (byte) 0xfe) {
-                        outputStream.write((byte) 0xff);
-                        outputStream.write((byte) 0x01);
+                        outputStream.write(0xff);
+                        outputStream.write(0x01);
                     } else if (b == (byte) 0xff) {
-                        outputStream.write((byte) 0xff);
-                        outputStream.write((byte) 0x00);
+                        outputStream.write(0xff);
+                        outputStream.write(0x00);
                     } else {
                         outputStream.write(b);
                     }
                 }
-                outputStream.write((byte)0xfe);
+                outputStream.write(0xfe);
 
                 // Ждем ответ не более 500 мсек
                 ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
@@ -446,11 +446,11 @@ public class RxtxClass {
                                 break;
                             if (b == 0xff) {
                                 int bb = inputStream.read();
-                                if (bb == 0) responseStream.write((byte) 0xff);
-                                if (bb == 1) responseStream.write((byte) 0xfe);
-                                if (bb == 2) responseStream.write((byte) 0xfd);
+                                if (bb == 0) responseStream.write(0xff);
+                                if (bb == 1) responseStream.write(0xfe);
+                                if (bb == 2) responseStream.write(0xfd);
                             } else {
-                                responseStream.write((byte) b);
+                                responseStream.write(b);
                             }
                         }
                         // One reply per command. Stop waiting once a frame has been read.
