@@ -228,9 +228,9 @@ public class ShtrihMfr {
             while(cap.length()<40) {
             	cap+=" ";
             }
-            Charset cp866=Charset.forName("windows-1251");
+            Charset cp1251=Charset.forName("windows-1251");
             // windows-1251 uses one byte per character, so 40 characters fill the 40 data bytes.
-            _outBuffer.put(cp866.encode(cap).array());
+            _outBuffer.put(cp1251.encode(cap).array());
             super.putCRC();
         }
          
@@ -426,8 +426,8 @@ public class ShtrihMfr {
             while(cap.length()<40) {
             	cap+=" ";
             }
-            Charset cp866=Charset.forName("windows-1251");
-            _outBuffer.put(cp866.encode(cap).array());
+            Charset cp1251=Charset.forName("windows-1251");
+            _outBuffer.put(cp1251.encode(cap).array());
             super.putCRC();
         }
          
