@@ -63,7 +63,7 @@ public class StartTest {
 	@Test
 	public void stateTimeAndFreeCountsReachRegisteredScreens() throws Exception {
 		waitFor(() -> SystemState.NO_SERVER.equals(field(main, "systemState")), 5000);
-		assertEquals(SystemState.NO_SERVER, field(sale, "sS"));
+		assertEquals(SystemState.NO_SERVER, field(sale, "systemState"));
 
 		// The server's clock runs 7 hours off this one, so its time is told apart from the local one.
 		int h = TimeZone.getDefault().getRawOffset() / 3600000 + 7;
@@ -86,7 +86,7 @@ public class StartTest {
 			return t[1].contains("Продано, но не активировано - 1");
 		}, 15000);
 		assertEquals("", field(main, "systemState"));
-		assertEquals("", field(sale, "sS"));
+		assertEquals("", field(sale, "systemState"));
 		Matcher m = Pattern.compile("(?s).*ping kiosk=1 -> ok time=\"(\\d+)-(\\d+)-(\\d+) (\\d+:\\d+):\\d+\""
 				+ " free_cells=\"(\\d+)\" free_cards=\"(\\d+)\"[^\n]*\n").matcher(s.serverLog());
 		assertTrue(s.serverLog(), m.matches());

@@ -75,7 +75,7 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 	private String error;
 	private boolean lockInterface;
 	private List<SSAction> actions;
-	private String sS;
+	private String systemState;
 	private ManagerFrames mF;
 	private SurchageClass sClass;
 	private Color colorError;
@@ -96,7 +96,7 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 		btFigures = new ArrayList<RLabel>();
 		error = "";
 		lockInterface = false;
-		sS = "";
+		systemState = "";
 		this.colorError = Color.RED;
 		this.log = log;
 		log.log(new Throwable(),"creating...");
@@ -121,16 +121,16 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 			// create manager object
 			ManagerObject mo_clear = new ManagerObject();
 			btClear = mo_clear.addManagerControlButton(mC.mciClear, this, this, "clear");
-			ManagerObject mo_tok = new ManagerObject();
-			btOk = mo_tok.addManagerControlButton(mC.mciOk, this, this, "ok");
-			ManagerObject mo_tcancel = new ManagerObject();
-			btBack = mo_tcancel.addManagerControlButton(mC.mciBack, this, this, "back");
+			ManagerObject mo_ok = new ManagerObject();
+			btOk = mo_ok.addManagerControlButton(mC.mciOk, this, this, "ok");
+			ManagerObject mo_back = new ManagerObject();
+			btBack = mo_back.addManagerControlButton(mC.mciBack, this, this, "back");
 			ManagerObject mo_user = new ManagerObject();
 			mo_user.addManagerControlLabel(mC.mciUser, this, session.getName());
-			ManagerObject mo_tv = new ManagerObject();
-			lbCell = mo_tv.addManagerControlLabel(mC.mciCell, this, "0");
-			ManagerObject mo_tvt = new ManagerObject();
-			lbCellTitle = mo_tvt.addManagerControlLabel(mC.mciCellTitle, this, "Номер ячейки:");
+			ManagerObject mo_cell = new ManagerObject();
+			lbCell = mo_cell.addManagerControlLabel(mC.mciCell, this, "0");
+			ManagerObject mo_celltitle = new ManagerObject();
+			lbCellTitle = mo_celltitle.addManagerControlLabel(mC.mciCellTitle, this, "Номер ячейки:");
 			// label date and time
 			ManagerObject mo_time = new ManagerObject();
 			labelTime = mo_time.addManagerControlLabel(mC.mciTime, this, gen.getFormatCurrentTime());
@@ -178,7 +178,7 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 				// Centres the message horizontally at half the screen height.
 				g2.drawString(error, (screenWidth - fm.stringWidth(error)) / 2, screenHeight / 2);
 			}
-			gen.drawSystemState(mI, g2, sS, screenWidth);
+			gen.drawSystemState(mI, g2, systemState, screenWidth);
 			g2.finalize();
 		} catch (Exception e) {
 			log.log(new Throwable(), e);
@@ -426,7 +426,7 @@ public class AddpaycellPanel extends JPanel implements ManagerEvents, SSAction {
 	@Override
 	public void SystemStateCompleted(SSActionData data) {
 		try {
-			sS = data.state;
+			systemState = data.state;
 			labelTime.setText(gen.getFormatCurrentTime(data.time.getTime()));
 			labelDate.setText(gen.getFormatCurrentDate(data.time));
 			updateUI();

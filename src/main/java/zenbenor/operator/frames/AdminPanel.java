@@ -104,7 +104,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 	private String cardString = "";
 	private boolean lockInterface = false;
 	private List<SSAction> actions;
-	private String sS = "";
+	private String systemState = "";
 	private boolean antiterrorShow = true; //antiterror buttons shown
 	private boolean isAntiterror = false; //kiosk is locked by antiterror
 	private ManagerFrames mF;
@@ -316,7 +316,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 				g2.setColor(Color.getHSBColor(hsb[0], hsb[1], hsb[2]));
 				g2.drawString(service, (screenWidth - fm.stringWidth(service)) / 2, 150);
 			}
-			gen.drawSystemState(mI, g2, sS, screenWidth);
+			gen.drawSystemState(mI, g2, systemState, screenWidth);
 			g2.finalize();
 			
 		} catch (Exception e) {
@@ -1432,7 +1432,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 	public void SystemStateCompleted(SSActionData data) {
 		
 		try {
-			sS = data.state;
+			systemState = data.state;
 			isAntiterror = data.isAntiterror;
 			antiterrorUpdate();
 			labelTime.setText(gen.getFormatCurrentTime(data.time.getTime()));

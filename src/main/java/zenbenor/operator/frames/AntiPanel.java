@@ -37,7 +37,7 @@ public class AntiPanel extends JPanel implements ManagerEvents, SSAction {
 	private Configuration cfg;
 	private JFrame parentFrame;
 	private List<SSAction> actions;
-	private String sS = "";
+	private String systemState = "";
 	private String error = "";
 
 	// FREEZE BUTTONS
@@ -94,7 +94,7 @@ public class AntiPanel extends JPanel implements ManagerEvents, SSAction {
 			if (error != "")
 				gen.drawError(screenWidth, screenHeight, g2, error);
 
-			gen.drawSystemState(mI, g2, sS, screenWidth);
+			gen.drawSystemState(mI, g2, systemState, screenWidth);
 		} catch (Exception e) {
 			log.log(new Throwable(), e);
 		}
@@ -156,7 +156,7 @@ public class AntiPanel extends JPanel implements ManagerEvents, SSAction {
 	@Override
 	public void SystemStateCompleted(SSActionData data) {
 		try {
-			sS = data.state;
+			systemState = data.state;
 			updateUI();
 		} catch (Exception e) {
 			log.log(new Throwable(), e);

@@ -82,7 +82,7 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 
 	private List<SSAction> actions;
 	
-	private String sS = "";
+	private String systemState = "";
 	
 	private ManagerFrames mF;
 
@@ -183,7 +183,7 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 				gen.drawAjaxLoader(screenWidth, screenHeight, g2, this);
 			}
 			
-			gen.drawSystemState(mI, g2, sS, screenWidth);
+			gen.drawSystemState(mI, g2, systemState, screenWidth);
 			
 			g2.finalize();
 		}
@@ -319,7 +319,7 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 			//------------------------------------------------------
 			g2.drawString(timeLeft, x, Y + 10 + fmTime.getHeight()*2 + 50);
 			
-			gen.drawSystemState(mI, g2, sS, screenWidth);
+			gen.drawSystemState(mI, g2, systemState, screenWidth);
 		}
 		
 		catch(Exception e)
@@ -435,7 +435,7 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 	{
 		try
 		{
-			sS = data.state;
+			systemState = data.state;
 			labelTime.setText(gen.getFormatCurrentTime(data.time.getTime()));
 			labelDate.setText(gen.getFormatCurrentDate(data.time));
 			updateUI();

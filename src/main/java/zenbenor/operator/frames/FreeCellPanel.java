@@ -96,7 +96,7 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 	private boolean lockInterface = false;
 	
 	//SYSTEM STATE
-	private String sS = "";
+	private String systemState = "";
 
 	private String sFind = "";
 	
@@ -414,7 +414,7 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 						
 		}
 		
-		gen.drawSystemState(mI, g2, sS, screenWidth);
+		gen.drawSystemState(mI, g2, systemState, screenWidth);
 		
 		g2.finalize();
 		
@@ -1261,7 +1261,7 @@ public class FreeCellPanel extends JPanel implements ManagerEvents, TCPClientAct
 
 		try{ 
 		
-			sS = data.state;			
+			systemState = data.state;			
 			labelTime.setText(gen.getFormatCurrentTime(data.time.getTime()));
 			labelDate.setText(gen.getFormatCurrentDate(data.time));
 	

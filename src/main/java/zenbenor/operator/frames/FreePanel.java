@@ -39,7 +39,7 @@ public class FreePanel extends JPanel implements ManagerEvents, SSAction {
 	private JFrame parentFrame;
 	private List<SSAction> actions;
 	private ProtocolFreeCellItem cell;
-	private String sS = "";
+	private String systemState = "";
 	private String error = "";
 
 	// FREEZE BUTTONS
@@ -98,7 +98,7 @@ public class FreePanel extends JPanel implements ManagerEvents, SSAction {
 			if (error != "")
 				gen.drawError(screenWidth, screenHeight, g2, error);
 
-			gen.drawSystemState(mI, g2, sS, screenWidth);
+			gen.drawSystemState(mI, g2, systemState, screenWidth);
 		} catch (Exception e) {
 			log.log(new Throwable(), e);
 		}
@@ -160,7 +160,7 @@ public class FreePanel extends JPanel implements ManagerEvents, SSAction {
 	@Override
 	public void SystemStateCompleted(SSActionData data) {
 		try {
-			sS = data.state;
+			systemState = data.state;
 			updateUI();
 		} catch (Exception e) {
 			log.log(new Throwable(), e);

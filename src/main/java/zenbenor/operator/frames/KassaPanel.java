@@ -73,7 +73,7 @@ public class KassaPanel extends JPanel implements ManagerEvents, SSAction
   private Fr kasbiFR = null;
 
   private List<SSAction> actions;
-  private String sS = "";
+  private String systemState = "";
 
   private JLabel lbUser;
 
@@ -100,17 +100,17 @@ public class KassaPanel extends JPanel implements ManagerEvents, SSAction
             
       setLayout(null);
             
-      ManagerObject m1 = new ManagerObject();
-      btSutrep = m1.addManagerControlButton(mC.mciSutrep, this, this, "sutrep");
+      ManagerObject mo_sutrep = new ManagerObject();
+      btSutrep = mo_sutrep.addManagerControlButton(mC.mciSutrep, this, this, "sutrep");
             
-      ManagerObject m2 = new ManagerObject();
-      btCloseses = m2.addManagerControlButton(mC.mciCloseses, this, this, "closeses");
+      ManagerObject mo_closeses = new ManagerObject();
+      btCloseses = mo_closeses.addManagerControlButton(mC.mciCloseses, this, this, "closeses");
             
-      ManagerObject m3 = new ManagerObject();
-      btBack = m3.addManagerControlButton(mC.mciBack, this, this, "back");
+      ManagerObject mo_back = new ManagerObject();
+      btBack = mo_back.addManagerControlButton(mC.mciBack, this, this, "back");
             
-      ManagerObject m4 = new ManagerObject();
-      btOk = m4.addManagerControlButton(mC.mciOk, this, this, "ok");
+      ManagerObject mo_ok = new ManagerObject();
+      btOk = mo_ok.addManagerControlButton(mC.mciOk, this, this, "ok");
       // Hidden at start. It is shown only when the register reports that printing must be
       // continued.
       btOk.setVisible(false);
@@ -157,7 +157,7 @@ public class KassaPanel extends JPanel implements ManagerEvents, SSAction
         g2.drawString(error, (screenWidth - fm.stringWidth(error)) / 2, screenHeight / 2);
       }
       // Drawn after the error text, so system state paints over it where they overlap.
-      gen.drawSystemState(mI, g2, sS, screenWidth);
+      gen.drawSystemState(mI, g2, systemState, screenWidth);
                 
       g2.finalize();
     }
@@ -400,8 +400,8 @@ public class KassaPanel extends JPanel implements ManagerEvents, SSAction
   {
     try
     {
-      sS = data.state;
-      if(sS == "")
+      systemState = data.state;
+      if(systemState == "")
         lbUser.setVisible(true);
       else
         lbUser.setVisible(false);

@@ -46,7 +46,7 @@ public class OperPanel extends JPanel implements ManagerEvents, SSAction {
 	 */
 	private boolean lockInterface = false;
 	private List<SSAction> actions;
-	private String sS = "";
+	private String systemState = "";
 	private JLabel lbUser;
 	private ManagerFrames mF;
 	private Logger log;
@@ -75,13 +75,13 @@ public class OperPanel extends JPanel implements ManagerEvents, SSAction {
 			// of being arranged by a layout manager.
 			setLayout(null);
 
-			ManagerObject mo_oper = new ManagerObject();
+			ManagerObject mo_sale = new ManagerObject();
 			// These key strings must match the case labels in activateManagerItem, or the button
 			// does nothing.
-			mo_oper.addManagerControlButton(mC.mciSale, this, this, "sale");
+			mo_sale.addManagerControlButton(mC.mciSale, this, this, "sale");
 
-			ManagerObject mo_techn = new ManagerObject();
-			mo_techn.addManagerControlButton(mC.mciReturn, this, this, "return");
+			ManagerObject mo_return = new ManagerObject();
+			mo_return.addManagerControlButton(mC.mciReturn, this, this, "return");
 
 			ManagerObject mo_map = new ManagerObject();
 			mo_map.addManagerControlButton(mC.mciMap, this, this, "map");
@@ -132,7 +132,7 @@ public class OperPanel extends JPanel implements ManagerEvents, SSAction {
 			gen.drawManagers(mI, g2, this);
 
 			// отрисуем состояние системы
-			gen.drawSystemState(mI, g2, sS, screenWidth);
+			gen.drawSystemState(mI, g2, systemState, screenWidth);
 
 			g2.finalize();
 		} catch (Exception e) {
@@ -488,8 +488,8 @@ public class OperPanel extends JPanel implements ManagerEvents, SSAction {
 	public void SystemStateCompleted(SSActionData data) {
 		try {
 			// The state text is kept for the next paint, where drawSystemState renders it.
-			sS = data.state;
-			if (sS == "") {
+			systemState = data.state;
+			if (systemState == "") {
 				lbUser.setVisible(true);
 			} else {
 				lbUser.setVisible(false);

@@ -64,7 +64,7 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 	private Boolean isExited = false;
 	private SurchageClass surchClass = new SurchageClass();
 	private List<SSAction> actions;
-	private String sS = "";
+	private String systemState = "";
 	private JLabel lbFreeCells;
 	private JLabel lbNotactive;
 
@@ -126,8 +126,8 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 			ManagerObject mo_enter = new ManagerObject();
 			btEnter = mo_enter.addManagerControlButton(mC.mciEnter,this,this,"enter");
 			//Добавить оплаченную ячейку
-			ManagerObject mo1 = new ManagerObject();
-			btAddpaycell = mo1.addManagerControlButton(mC.mciAddpaycell,this,this,"addpaycell");
+			ManagerObject mo_addpaycell = new ManagerObject();
+			btAddpaycell = mo_addpaycell.addManagerControlButton(mC.mciAddpaycell,this,this,"addpaycell");
 			//Время
 			ManagerObject mo_time = new ManagerObject();
 			labelTime = mo_time.addManagerControlLabel(mC.mciTime,this,gen.getFormatCurrentTime());
@@ -203,7 +203,7 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 				y  = y2;
 			}
 			g2.fillRect(mii.calc_x+10,y,mii.calc_width-20,mC.mciTariffTitle.calc_height);
-			gen.drawSystemState(mI,g2,sS,screenWidth);
+			gen.drawSystemState(mI,g2,systemState,screenWidth);
 			g2.finalize();
 		}
 		catch(Exception e){
@@ -726,7 +726,7 @@ public class SalePanel extends JPanel implements ManagerEvents,RxtxEvents,SSActi
 	@Override
 	public void SystemStateCompleted(SSActionData data) {
 		try {
-			sS = data.state;
+			systemState = data.state;
 			lbFreeCells.setText(sFreeCells+data.free_cells);
 			lbNotactive.setText(sNotactive+data.free_cards);
 			Color color = Color.RED;

@@ -49,7 +49,7 @@ public class WCPanel extends JPanel implements ManagerEvents, SSAction {
 	private JFrame parentFrame;
 	private Session session;
 	private List<SSAction> actions;
-	private String sS = "";
+	private String systemState = "";
 
 	private JLabel btCancel, btOk;
 	private Image ajaxLoader = null;
@@ -164,7 +164,7 @@ public class WCPanel extends JPanel implements ManagerEvents, SSAction {
 				g2.drawString(s, (screenWidth - fm.stringWidth(s)) / 2, screenHeight / 2 + 20);
 			}
 
-			gen.drawSystemState(mI, g2, sS, screenWidth);
+			gen.drawSystemState(mI, g2, systemState, screenWidth);
 		} catch (Exception e) {
 			log.log(new Throwable(), e);
 		}
@@ -325,7 +325,7 @@ public class WCPanel extends JPanel implements ManagerEvents, SSAction {
 	@Override
 	public void SystemStateCompleted(SSActionData data) {
 		try {
-			sS = data.state;
+			systemState = data.state;
 			updateUI();
 		} catch (Exception e) {
 			log.log(new Throwable(), e);
