@@ -656,7 +656,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 				// rate_sum is in hundredths, so 1250 is shown as "12.5". On a parse error the
 				// label keeps its previous text.
 				float f = (float)p.rate_sum / 100;
-				lbTariff.setText(new Float(f).toString());			
+				lbTariff.setText(Float.toString(f));			
 			}
 			
 			cashIndex = 0;
@@ -726,7 +726,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 			updateUI();
 		} catch (Exception e) {
 			log.log(new Throwable(), e);
-		}		;
+		}
 		
 	}
 	
@@ -1128,7 +1128,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 			// "50.0") is dropped. Leading zeros collapse: "0" then "5" shows "5".
 			if (cashIndex == 0) {
 				if (cash[cashIndex] <= 9999) {
-					lbTariff.setText(new Integer(cash[0]).toString());
+					lbTariff.setText(Integer.toString(cash[0]));
 				} else {
 					lbTariff.setText(s_old);
 				}
@@ -1136,12 +1136,12 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 				if (cash[0] > 9999) {
 					lbTariff.setText(s_old);
 				} else {
-					String n = new Integer(cash[1]).toString();
+					String n = Integer.toString(cash[1]);
 					// Removes the "1" prefix. A bare "12." gives cash[1]=1 and n="", so the label
 					// shows "12.".
 					n = n.substring(1, n.length());
 					if (n.length() <= 2) { //no more than 2 signs after decimal divider
-						lbTariff.setText(new Integer(cash[0]).toString() + "." + n);
+						lbTariff.setText(Integer.toString(cash[0]) + "." + n);
 					} else {
 						lbTariff.setText(s_old);
 					}
@@ -1299,7 +1299,7 @@ public class AdminPanel extends JPanel implements ManagerEvents, RxtxEvents, SSA
 			
 			for (int k = 0; k < pOperator.getOperators().size(); ++k) {
 					
-				JLabel lb = new JLabel(new Integer(k+1).toString() + ".     " + pOperator.getOperators().get(k).name);
+				JLabel lb = new JLabel(Integer.toString(k+1) + ".     " + pOperator.getOperators().get(k).name);
 				lb.setFont(mC.mciOpersPwd.font);  
 				// rowColor toggles for every row and is kept between calls, so the first row's
 				// shade may differ from one display to the next.

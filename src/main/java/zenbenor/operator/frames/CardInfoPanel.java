@@ -219,7 +219,7 @@ public class CardInfoPanel extends JPanel implements ManagerEvents, TCPClientAct
 			}
 			paramValues[4] = pCardInfo.need_pay;
 			// Any need_pay value other than "yes" is shown as "нет".
-			if (paramValues[4].equals("yes")) {paramValues[4] = "да";} else {paramValues[4] = "нет";};
+			if (paramValues[4].equals("yes")) {paramValues[4] = "да";} else {paramValues[4] = "нет";}
 			//------------------------------------------------------
 			// Time left
 			//------------------------------------------------------
